@@ -161,7 +161,7 @@ public class DocScoreFunctionBuilder extends RNIScoreFunctionBuilder<DocScoreFun
                                                       ScoreFunctionBuilder scoreFunctionBuilder,
                                                       double weight,
                                                       double scoreIfNull) {
-        weightedFields.put(field, new WeightedField<>(field, scoreFunctionBuilder, RescoreType.UNSPECIFIED, weight, scoreIfNull));
+        weightedFields.put(field, new WeightedField<Object>(field, scoreFunctionBuilder, RescoreType.UNSPECIFIED, weight, scoreIfNull));
         return this;
     }
 

@@ -187,9 +187,9 @@ public class NameMapper extends FieldMapper {
       BasisKeywordFieldMapper.Builder kfmb = new BasisKeywordFieldMapper.Builder("data");
       for (Parameter<?> p : kfmb.getParameters()) {
         if ("index".equals(p.name) || "store".equals(p.name)) {
-          p.setValue(true);
+          ((Parameter) p).setValue(true);
         } else if ("norms".equals(p.name)) {
-          p.setValue(false);
+          ((Parameter) p).setValue(false);
         }
       }
       namePropertyBuilders.add(kfmb);
@@ -197,9 +197,9 @@ public class NameMapper extends FieldMapper {
         kfmb = new BasisKeywordFieldMapper.Builder(prop.toString());
         for (Parameter<?> p : kfmb.getParameters()) {
           if ("index".equals(p.name) || "store".equals(p.name)) {
-            p.setValue(true);
+            ((Parameter) p).setValue(true);
           } else if ("norms".equals(p.name)) {
-            p.setValue(false);
+            ((Parameter) p).setValue(false);
           }
         }
         namePropertyBuilders.add(kfmb);

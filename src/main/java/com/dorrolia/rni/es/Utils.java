@@ -312,7 +312,7 @@ final class Utils {
 
                 for (FieldMapper.Parameter<?> p : bfmb.getParameters()) {
                     if ("store".equals(p.name)) {
-                        p.setValue(true);
+                        ((FieldMapper.Parameter) p).setValue(true);
                         break;
                     }
                 }
@@ -335,7 +335,7 @@ final class Utils {
                 // parameters are set by name on the builder
                 for (FieldMapper.Parameter<?> p : kfmb.getParameters()) {
                     if ("store".equals(p.name)) {
-                        p.setValue(true);
+                        ((FieldMapper.Parameter) p).setValue(true);
                         break;
                     }
                 }
@@ -352,11 +352,11 @@ final class Utils {
                 kfmb = new BasisKeywordFieldMapper.Builder(field.fieldName());
                 for (FieldMapper.Parameter<?> p : kfmb.getParameters()) {
                     if ("store".equals(p.name)) {
-                        p.setValue(true);
+                        ((FieldMapper.Parameter) p).setValue(true);
                     } else if ("index".equals(p.name)) {
-                        p.setValue(false);
+                        ((FieldMapper.Parameter) p).setValue(false);
                     } else if ("norms".equals(p.name)) {
-                        p.setValue(false);
+                        ((FieldMapper.Parameter) p).setValue(false);
                     }
                 }
                 return kfmb;

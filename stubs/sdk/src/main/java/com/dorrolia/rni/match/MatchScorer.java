@@ -1,0 +1,72 @@
+/* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
+package com.dorrolia.rni.match;
+
+import com.dorrolia.names.parameters.ParameterUniverse;
+import com.dorrolia.rni.match.address.AddressSpec;
+import com.dorrolia.rni.match.date.DateSpec;
+import com.dorrolia.rni.match.internal.AddressMatchResult;
+import com.dorrolia.rni.match.internal.DateMatchResult;
+
+/** The matcher for names, dates and addresses, with the parameters of one universe. */
+public class MatchScorer {
+    private final ParameterUniverse universe;
+
+    public MatchScorer(ParameterUniverse universe) {
+        this.universe = universe;
+    }
+
+    public void close() {
+    }
+
+    public CachedScorer createCachedScorer(Name query, boolean a, boolean b) throws NameMatchingException {
+        return new CachedScorer(this, query);
+    }
+
+    public MatchResult getResult(Name a, Name b, boolean details) throws NameMatchingException {
+        return getResult(a, b, universe, details);
+    }
+
+    public MatchResult getResult(Name a, Name b, ParameterUniverse universe, boolean details)
+            throws NameMatchingException {
+        throw new UnsupportedOperationException("Name matching is not in this SDK stand-in yet");
+    }
+
+    public AddressMatchResult getResult(AddressSpec a, AddressSpec b) {
+        return getResult(a, b, universe, false);
+    }
+
+    public AddressMatchResult getResult(AddressSpec a, AddressSpec b, boolean details) {
+        return getResult(a, b, universe, details);
+    }
+
+    public AddressMatchResult getResult(AddressSpec a, AddressSpec b, ParameterUniverse universe, boolean details) {
+        throw new UnsupportedOperationException("Address matching is not in this SDK stand-in yet");
+    }
+
+    public DateMatchResult getResult(DateSpec a, DateSpec b) {
+        return getResult(a, b, universe, false);
+    }
+
+    public DateMatchResult getResult(DateSpec a, DateSpec b, boolean details) {
+        return getResult(a, b, universe, details);
+    }
+
+    public DateMatchResult getResult(DateSpec a, DateSpec b, ParameterUniverse universe, boolean details) {
+        throw new UnsupportedOperationException("Date matching is not in this SDK stand-in yet");
+    }
+
+    /** A scorer bound to one query name. */
+    public static class CachedScorer {
+        private final MatchScorer scorer;
+        private final Name query;
+
+        CachedScorer(MatchScorer scorer, Name query) {
+            this.scorer = scorer;
+            this.query = query;
+        }
+
+        public MatchResult getResult(Name indexedName) throws NameMatchingException {
+            return scorer.getResult(query, indexedName, false);
+        }
+    }
+}
