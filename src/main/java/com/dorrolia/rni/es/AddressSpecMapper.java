@@ -292,6 +292,6 @@ public class AddressSpecMapper extends FieldMapper {
 
     @Override
     public FieldMapper.Builder getMergeBuilder() {
-        return new AddressSpecMapper.Builder(name()).init(this);
+        return new AddressSpecMapper.Builder(simpleName()).init(this);
     }
 }

@@ -252,6 +252,6 @@ public final class DateSpecMapper extends FieldMapper {
 
     @Override
     public FieldMapper.Builder getMergeBuilder() {
-        return new Builder(name()).init(this);
+        return new Builder(simpleName()).init(this);
     }
 }

@@ -337,8 +337,8 @@ public class NameMapper extends FieldMapper {
       String property = prop.getPropFromName(name);
       if (property != null) {
         context = context.createExternalValueContext(property);
+        namePropertyMappers.get(prop.toString()).parse(context);
       }
-      namePropertyMappers.get(prop.toString()).parse(context);
     }
 
     BinaryFieldMapper.CustomBinaryDocValuesField field =
@@ -368,7 +368,7 @@ public class NameMapper extends FieldMapper {
 
   @Override
   public FieldMapper.Builder getMergeBuilder() {
-    return new Builder(name()).init(this);
+    return new Builder(simpleName()).init(this);
   }
 
   static Name obtainCompletedName(Name name) throws PrivilegedActionException {

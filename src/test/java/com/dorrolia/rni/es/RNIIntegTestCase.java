@@ -5,10 +5,13 @@ import com.dorrolia.rni.es.plugin.RNIPlugin;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
+import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.common.xcontent.json.JsonXContent;
 import org.elasticsearch.painless.standin.PainlessStandinPlugin;
@@ -19,7 +22,8 @@ import org.elasticsearch.transport.Netty4Plugin;
 /**
  * A node with the RNI plugin, reached over HTTP as a user reaches an installed node.
  */
-@ESIntegTestCase.ClusterScope(scope = ESIntegTestCase.Scope.SUITE, numDataNodes = 1, numClientNodes = 0)
+@ESIntegTestCase.ClusterScope(scope = ESIntegTestCase.Scope.SUITE, numDataNodes = 1, numClientNodes = 0,
+        supportsDedicatedMasters = false)
 public abstract class RNIIntegTestCase extends ESIntegTestCase {
 
     @Override
@@ -38,6 +42,34 @@ public abstract class RNIIntegTestCase extends ESIntegTestCase {
             request.setJsonEntity(body);
         }
         return getRestClient().performRequest(request);
+    }
+
+    /** Indexes documents (JSON sources) with ids 1, 2, ... and refreshes. */
+    protected void index(String index, String... sources) throws IOException {
+        for (int i = 0; i < sources.length; i++) {
+            call("PUT", "/" + index + "/_doc/" + (i + 1), sources[i]);
+        }
+        call("POST", "/" + index + "/_refresh", null);
+    }
+
+    /** @return the ids of the hits of a search, in order */
+    @SuppressWarnings("unchecked")
+    protected List<String> ids(Map<String, Object> searchResponse) {
+        List<Map<String, Object>> hits = (List<Map<String, Object>>) ((Map<String, Object>) searchResponse.get("hits")).get("hits");
+        return hits.stream().map(h -> (String) h.get("_id")).collect(Collectors.toList());
+    }
+
+    /** @return the scores of the hits of a search, by id */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Double> scores(Map<String, Object> searchResponse) {
+        List<Map<String, Object>> hits = (List<Map<String, Object>>) ((Map<String, Object>) searchResponse.get("hits")).get("hits");
+        return hits.stream().collect(Collectors.toMap(h -> (String) h.get("_id"), h -> ((Number) h.get("_score")).doubleValue()));
+    }
+
+    /** @return the status of a request that fails */
+    protected int failure(String method, String path, String body) throws IOException {
+        ResponseException e = expectThrows(ResponseException.class, () -> call(method, path, body));
+        return e.getResponse().getStatusLine().getStatusCode();
     }
 
     protected Map<String, Object> json(String method, String path, String body) throws IOException {

@@ -15,6 +15,7 @@ import com.dorrolia.util.Pathnames;
 import java.io.File;
 import java.security.CodeSource;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +28,7 @@ import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.common.component.LifecycleComponent;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.IndexScopedSettings;
@@ -153,6 +155,14 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
     public List<ActionHandler<? extends ActionRequest, ? extends ActionResponse>> getActions() {
         return Collections.singletonList(new ActionHandler<>(VerifyInstallationAction.INSTANCE,
                 TransportVerifyInstallationAction.class));
+    }
+
+    /**
+     * The name matcher service, so that its matchers are closed with the node.
+     */
+    @Override
+    public Collection<Class<? extends LifecycleComponent>> getGuiceServiceClasses() {
+        return Collections.singletonList(MatchScorerService.class);
     }
 
     /**

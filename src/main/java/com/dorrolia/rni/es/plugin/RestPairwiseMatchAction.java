@@ -88,7 +88,7 @@ public class RestPairwiseMatchAction extends BaseRestHandler {
             throws IOException {
         String matchTypeParam = request.param("type");
         if (matchTypeParam == null || matchTypeParam.equals("")) {
-            matchTypeParam = "name";
+            matchTypeParam = "rni_name";
         }
         PairwiseMatchType matchType = PairwiseMatchType.valueOf(matchTypeParam.toUpperCase());
         final PairwiseMatchQuery query =

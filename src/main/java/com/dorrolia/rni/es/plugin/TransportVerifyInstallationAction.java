@@ -52,7 +52,7 @@ public class TransportVerifyInstallationAction extends TransportSingleShardActio
         final String rqField = request.field();
 
         MappedFieldType fieldMapper = indexService.mapperService().fieldType(rqField);
-        boolean hasNested = indexService.mapperService().hasNested();
+        boolean hasNested = indexService.mapperService().hasNested() && rqField.indexOf('.') >= 0;
 
         // check for errors and throw exceptions
         if (fieldMapper == null) {

@@ -4,16 +4,22 @@ package com.dorrolia.rni.index;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
 
-/** Normalization and tokenization of name text. */
+import java.text.Normalizer;
+import java.util.Arrays;
+import java.util.Locale;
+
+/** Normalization and tokenization of name text: no accents, lower case, letters and digits only. */
 public final class NameStringNormalizer {
     private NameStringNormalizer() {
     }
 
     public static String normalize(String text, LanguageCode language, ISO15924 script, int entityType) {
-        throw new UnsupportedOperationException("Name normalization is not in this SDK stand-in yet");
+        String s = Normalizer.normalize(text, Normalizer.Form.NFKD).replaceAll("\\p{M}+", "")
+                .toLowerCase(Locale.ROOT).replace("'", "").replace("\u2019", "");
+        return s.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
 
     public static String[] tokenizeNoEmpties(String normalized) {
-        throw new UnsupportedOperationException("Name normalization is not in this SDK stand-in yet");
+        return Arrays.stream(normalized.split("\\s+")).filter(t -> !t.isEmpty()).toArray(String[]::new);
     }
 }

@@ -6,6 +6,10 @@ import com.dorrolia.rni.match.address.AddressSpec;
 import com.dorrolia.rni.match.date.DateSpec;
 import com.dorrolia.rni.match.internal.AddressMatchResult;
 import com.dorrolia.rni.match.internal.DateMatchResult;
+import com.dorrolia.rni.match.internal.NameMatcher;
+import com.dorrolia.rni.match.internal.NameToken;
+
+import java.util.List;
 
 /** The matcher for names, dates and addresses, with the parameters of one universe. */
 public class MatchScorer {
@@ -19,7 +23,7 @@ public class MatchScorer {
     }
 
     public CachedScorer createCachedScorer(Name query, boolean a, boolean b) throws NameMatchingException {
-        return new CachedScorer(this, query);
+        return new CachedScorer(this, query.obtainCompletedName());
     }
 
     public MatchResult getResult(Name a, Name b, boolean details) throws NameMatchingException {
@@ -28,7 +32,8 @@ public class MatchScorer {
 
     public MatchResult getResult(Name a, Name b, ParameterUniverse universe, boolean details)
             throws NameMatchingException {
-        throw new UnsupportedOperationException("Name matching is not in this SDK stand-in yet");
+        Name left = a.obtainCompletedName();
+        return NameMatcher.match(left, NameMatcher.tokens(left), b.obtainCompletedName(), universe);
     }
 
     public AddressMatchResult getResult(AddressSpec a, AddressSpec b) {
@@ -59,14 +64,16 @@ public class MatchScorer {
     public static class CachedScorer {
         private final MatchScorer scorer;
         private final Name query;
+        private final List<NameToken> queryTokens;
 
         CachedScorer(MatchScorer scorer, Name query) {
             this.scorer = scorer;
             this.query = query;
+            this.queryTokens = NameMatcher.tokens(query);
         }
 
         public MatchResult getResult(Name indexedName) throws NameMatchingException {
-            return scorer.getResult(query, indexedName, false);
+            return NameMatcher.match(query, queryTokens, indexedName.obtainCompletedName(), scorer.universe);
         }
     }
 }

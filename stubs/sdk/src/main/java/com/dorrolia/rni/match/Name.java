@@ -4,8 +4,18 @@ package com.dorrolia.rni.match;
 import com.dorrolia.rni.match.internal.Matchable;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.Objects;
 
 /** A name as indexed and matched. */
@@ -58,6 +68,14 @@ public class Name implements Matchable {
         return entityType;
     }
 
+    public String[] getFieldedData() {
+        return fieldedData;
+    }
+
+    public FieldType[] getFieldTypes() {
+        return fieldTypes;
+    }
+
     public String getUid() {
         return uid;
     }
@@ -70,12 +88,111 @@ public class Name implements Matchable {
         return hintLanguage;
     }
 
+    /**
+     * @return this name with its script (from its characters), entity type (PERSON when unknown) and language
+     *     (the hint language, else the usual language of its script) filled in
+     */
     public Name obtainCompletedName() {
-        throw new UnsupportedOperationException("Name completion is not in this SDK stand-in yet");
+        NameBuilder b = NameBuilder.fromName(this);
+        if (b.script == null) {
+            b.script = scriptOf(data);
+        }
+        if (b.entityType == NEConstants.UNKNOWN) {
+            b.entityType = NEConstants.PERSON;
+        }
+        if (b.language == null) {
+            b.language = b.hintLanguage != null ? b.hintLanguage : languageOf(b.script);
+        }
+        return b.build();
     }
 
+    private static ISO15924 scriptOf(String text) {
+        Map<ISO15924, Integer> counts = new EnumMap<>(ISO15924.class);
+        if (text != null) {
+            text.codePoints().filter(Character::isLetter).forEach(c -> {
+                ISO15924 script = SCRIPTS.get(Character.UnicodeScript.of(c));
+                counts.merge(script == null ? ISO15924.Zyyy : script, 1, Integer::sum);
+            });
+        }
+        return counts.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey)
+                .orElse(ISO15924.Zyyy);
+    }
+
+    private static LanguageCode languageOf(ISO15924 script) {
+        switch (script) {
+            case Latn: return LanguageCode.ENGLISH;
+            case Cyrl: return LanguageCode.RUSSIAN;
+            case Grek: return LanguageCode.GREEK;
+            case Arab: return LanguageCode.ARABIC;
+            case Hebr: return LanguageCode.HEBREW;
+            case Hani: return LanguageCode.CHINESE;
+            case Hira:
+            case Kana: return LanguageCode.JAPANESE;
+            case Hang: return LanguageCode.KOREAN;
+            case Deva: return LanguageCode.HINDI;
+            case Thai: return LanguageCode.THAI;
+            default: return LanguageCode.UNKNOWN;
+        }
+    }
+
+    private static final Map<Character.UnicodeScript, ISO15924> SCRIPTS = new EnumMap<>(Character.UnicodeScript.class);
+
+    static {
+        SCRIPTS.put(Character.UnicodeScript.LATIN, ISO15924.Latn);
+        SCRIPTS.put(Character.UnicodeScript.CYRILLIC, ISO15924.Cyrl);
+        SCRIPTS.put(Character.UnicodeScript.GREEK, ISO15924.Grek);
+        SCRIPTS.put(Character.UnicodeScript.ARABIC, ISO15924.Arab);
+        SCRIPTS.put(Character.UnicodeScript.HEBREW, ISO15924.Hebr);
+        SCRIPTS.put(Character.UnicodeScript.HAN, ISO15924.Hani);
+        SCRIPTS.put(Character.UnicodeScript.HIRAGANA, ISO15924.Hira);
+        SCRIPTS.put(Character.UnicodeScript.KATAKANA, ISO15924.Kana);
+        SCRIPTS.put(Character.UnicodeScript.HANGUL, ISO15924.Hang);
+        SCRIPTS.put(Character.UnicodeScript.DEVANAGARI, ISO15924.Deva);
+        SCRIPTS.put(Character.UnicodeScript.THAI, ISO15924.Thai);
+        SCRIPTS.put(Character.UnicodeScript.ARMENIAN, ISO15924.Armn);
+        SCRIPTS.put(Character.UnicodeScript.GEORGIAN, ISO15924.Geor);
+        SCRIPTS.put(Character.UnicodeScript.ETHIOPIC, ISO15924.Ethi);
+        SCRIPTS.put(Character.UnicodeScript.BENGALI, ISO15924.Beng);
+        SCRIPTS.put(Character.UnicodeScript.TAMIL, ISO15924.Taml);
+    }
+
+    /** @return the name as bytes: their count (4 bytes), then the fields; readable from any offset of a longer array */
     public byte[] serialize() {
-        throw new UnsupportedOperationException("Name serialization is not in this SDK stand-in yet");
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(0);
+            out.writeBoolean(fieldedData != null);
+            if (fieldedData != null) {
+                out.writeInt(fieldedData.length);
+                for (String f : fieldedData) {
+                    out.writeUTF(f);
+                }
+            } else {
+                writeString(out, data);
+            }
+            writeEnum(out, language);
+            writeEnum(out, hintLanguage);
+            writeEnum(out, script);
+            writeString(out, uid);
+            out.writeInt(entityType);
+            writeString(out, entityUid);
+            writeEnum(out, languageOfOrigin);
+            writeEnum(out, derivedLanguageOfOrigin);
+            writeString(out, extra);
+            out.writeInt(fieldTypes == null ? -1 : fieldTypes.length);
+            if (fieldTypes != null) {
+                for (FieldType t : fieldTypes) {
+                    out.writeInt(t.ordinal());
+                }
+            }
+            out.flush();
+            byte[] result = bytes.toByteArray();
+            ByteBuffer.wrap(result).putInt(result.length - 4);
+            return result;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static Name deserialize(byte[] bytes) {
@@ -83,7 +200,59 @@ public class Name implements Matchable {
     }
 
     public static Name deserialize(byte[] bytes, int offset) {
-        throw new UnsupportedOperationException("Name serialization is not in this SDK stand-in yet");
+        try {
+            int length = ByteBuffer.wrap(bytes, offset, 4).getInt();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, offset + 4, length));
+            NameBuilder b = new NameBuilder();
+            if (in.readBoolean()) {
+                String[] fields = new String[in.readInt()];
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i] = in.readUTF();
+                }
+                b.fieldedData = fields;
+            } else {
+                b.data = readString(in);
+            }
+            b.language = readEnum(in, LanguageCode.values());
+            b.hintLanguage = readEnum(in, LanguageCode.values());
+            b.script = readEnum(in, ISO15924.values());
+            b.uid = readString(in);
+            b.entityType = in.readInt();
+            b.entityUid = readString(in);
+            b.languageOfOrigin = readEnum(in, LanguageCode.values());
+            b.derivedLanguageOfOrigin = readEnum(in, LanguageCode.values());
+            b.extra = readString(in);
+            int types = in.readInt();
+            if (types >= 0) {
+                b.fieldTypes = new FieldType[types];
+                for (int i = 0; i < types; i++) {
+                    b.fieldTypes[i] = FieldType.values()[in.readInt()];
+                }
+            }
+            return b.build();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException {
+        out.writeBoolean(s != null);
+        if (s != null) {
+            out.writeUTF(s);
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    private static void writeEnum(DataOutputStream out, Enum<?> e) throws IOException {
+        out.writeInt(e == null ? -1 : e.ordinal());
+    }
+
+    private static <T> T readEnum(DataInputStream in, T[] values) throws IOException {
+        int ordinal = in.readInt();
+        return ordinal < 0 ? null : values[ordinal];
     }
 
     @Override

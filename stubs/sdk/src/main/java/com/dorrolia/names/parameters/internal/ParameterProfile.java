@@ -81,6 +81,15 @@ public final class ParameterProfile {
         }
     }
 
+    /** @return the value of a number parameter in a universe */
+    public static double doubleValue(ParameterUniverse universe, String name) {
+        String value = defaults().get(name);
+        if (value == null) {
+            throw new IllegalStateException("Parameter " + name + " is missing from " + PARAMETERS_FILE);
+        }
+        return Double.parseDouble(value);
+    }
+
     static String staticValue(String name) {
         return defaults().get(name);
     }

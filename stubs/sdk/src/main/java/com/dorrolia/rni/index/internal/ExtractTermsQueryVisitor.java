@@ -1,6 +1,8 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.rni.index.internal;
 
+import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /** Lists the terms of a {@link QuerySpec}. */
@@ -9,7 +11,7 @@ public final class ExtractTermsQueryVisitor {
     }
 
     public static Set<TermSpec> extractAllowanceTermSet(QuerySpec spec) {
-        throw new UnsupportedOperationException("Key queries are not in this SDK stand-in yet");
+        return new LinkedHashSet<>(spec.getTerms());
     }
 
     /** A term of one key field. */
@@ -28,6 +30,16 @@ public final class ExtractTermsQueryVisitor {
 
         public String getValue() {
             return value;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TermSpec && field == ((TermSpec) o).field && value.equals(((TermSpec) o).value);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(field, value);
         }
     }
 }

@@ -1,9 +1,12 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.rni.plugins.common.internal;
 
-import org.apache.lucene.search.BooleanClause;
+import com.dorrolia.rni.index.internal.QuerySpec;
 
-/** Turns a date {@code QuerySpec} into a Lucene query over the key sub-fields. */
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.Query;
+
+/** Turns a date {@code QuerySpec} into a Lucene query over the key sub-fields, each term with the given occur. */
 public class PluginDateQueryVisitor {
     private final String fieldPrefix;
     private final BooleanClause.Occur occur;
@@ -13,11 +16,7 @@ public class PluginDateQueryVisitor {
         this.occur = occur;
     }
 
-    public String getFieldPrefix() {
-        return fieldPrefix;
-    }
-
-    public BooleanClause.Occur getOccur() {
-        return occur;
+    public Query visit(QuerySpec spec) {
+        return KeyQueries.build(fieldPrefix, spec, occur);
     }
 }

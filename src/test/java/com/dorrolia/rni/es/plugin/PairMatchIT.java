@@ -1,0 +1,29 @@
+package com.dorrolia.rni.es.plugin;
+
+import com.dorrolia.rni.es.RNIIntegTestCase;
+
+import java.util.List;
+import java.util.Map;
+
+public class PairMatchIT extends RNIIntegTestCase {
+
+    @SuppressWarnings("unchecked")
+    public void testNamePairWithoutType() throws Exception {
+        Map<String, Object> result = json("POST", "/rni_plugin/_pair_match",
+                "{\"dataPair\":{\"data1\":\"John Smith\",\"data2\":{\"data\":\"Jon Smyth\",\"language\":\"eng\"}}}");
+        double score = ((Number) result.get("score")).doubleValue();
+        assertTrue(score > 0.8 && score < 1.0);
+        assertEquals(2, ((List<Object>) result.get("leftTokens")).size());
+        assertEquals(2, ((List<Object>) result.get("finalTuples")).size());
+        Map<String, Object> span = (Map<String, Object>) ((List<Map<String, Object>>) result.get("spanMatches")).get(0).get("leftSpan");
+        assertEquals(4, span.get("length"));
+    }
+
+    public void testNamePairTypedAndMalformed() throws Exception {
+        Map<String, Object> result = json("POST", "/rni_plugin/_pair_match?type=rni_name",
+                "{\"dataPair\":{\"data1\":\"Smith|John\",\"data2\":\"John Smith\"}}");
+        assertEquals(1.0, ((Number) result.get("score")).doubleValue(), 1e-9);
+        assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"dataPair\":{\"data1\":\"John\""));
+        assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"other\":1}"));
+    }
+}
