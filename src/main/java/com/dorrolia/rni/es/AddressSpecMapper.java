@@ -259,10 +259,10 @@ public class AddressSpecMapper extends FieldMapper {
             String property = address.get(prop);
             if (property != null) {
                 propertyContext = propertyContext.createExternalValueContext(property);
-            }
-            TextFieldMapper textMapper = addressPropertyMappers.get(prop.getName());
+                TextFieldMapper textMapper = addressPropertyMappers.get(prop.getName());
 
-            textMapper.parse(propertyContext);
+                textMapper.parse(propertyContext);
+            }
         }
 
         // Store down the address in case there are multiple values for the field

@@ -119,13 +119,13 @@ final class DateXContent {
                 } else if (token.isValue()) {
                     if ("data".equals(currentField)) {
                         if (format != null && !format.isEmpty()) {
-                            return new Pair<>(parser.text(), format);
+                            dateString = parser.text();
                         } else {
                             dateString = parser.text();
                         }
                     } else if ("format".equals(currentField)) {
                         if (dateString != null && !dateString.isEmpty()) {
-                            return new Pair<>(dateString, parser.text());
+                            format = parser.text();
                         } else {
                             format = parser.text();
                         }
@@ -157,7 +157,7 @@ final class DateXContent {
                 throw new IOException("Date failed to contain a data field.");
             }
         } else {
-            return new Pair<String, String>(dateString, null);
+            return new Pair<String, String>(dateString, format);
         }
     }
 

@@ -6,18 +6,13 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.lucene.index.Term;
-import org.apache.lucene.search.TermQuery;
-import org.elasticsearch.index.engine.Engine;
-import org.elasticsearch.index.mapper.Uid;
-import org.elasticsearch.indices.IndicesService;
 
 public class NameIT extends RNIIntegTestCase {
     private static final String MAPPING = "{\"settings\":{\"number_of_shards\":1},\"mappings\":{\"properties\":{\"primary_name\":{\"type\":\"rni_name\"}}}}";
 
     private void people() throws Exception {
         call("PUT", "/people", MAPPING);
-        index("people",
+        indexDocs("people",
                 "{\"primary_name\":\"John Smith\"}",
                 "{\"primary_name\":{\"data\":\"Jon Smythe\",\"language\":\"eng\",\"entityType\":\"PERSON\"}}",
                 "{\"primary_name\":\"Maria Garcia\"}",
@@ -82,19 +77,16 @@ public class NameIT extends RNIIntegTestCase {
     public void testFieldInsideAnObjectSurvivesAMappingUpdate() throws Exception {
         call("PUT", "/objects", "{\"mappings\":{\"properties\":{\"person\":{\"properties\":{\"name\":{\"type\":\"rni_name\"}}}}}}");
         call("PUT", "/objects/_mapping", "{\"properties\":{\"person\":{\"properties\":{\"note\":{\"type\":\"keyword\"}}}}}");
-        index("objects", "{\"person\":{\"name\":\"John Smith\",\"note\":\"x\"}}");
+        indexDocs("objects", "{\"person\":{\"name\":\"John Smith\",\"note\":\"x\"}}");
         assertEquals(Arrays.asList("1"), ids(json("POST", "/objects/_search",
                 "{\"query\":{\"match\":{\"person.name\":\"Jon Smith\"}}}")));
     }
 
     public void testScoreNameScoresAStoredName() throws Exception {
         people();
-        IndicesService indices = internalCluster().getDataNodeInstance(IndicesService.class);
-        try (Engine.Searcher searcher = indices.indexServiceSafe(resolveIndex("people")).getShard(0).acquireSearcher("test")) {
-            int doc = searcher.search(new TermQuery(new Term("_id", Uid.encodeId("2"))), 1).scoreDocs[0].doc;
-            double score = NameScoreFunction.scoreName(searcher.getIndexReader(), "John Smith", "primary_name", doc);
-            assertTrue(score > 0.8 && score < 1.0);
-        }
+        double score = onStoredDocument("people", "2",
+                (reader, doc) -> NameScoreFunction.scoreName(reader, "John Smith", "primary_name", doc));
+        assertTrue(score > 0.8 && score < 1.0);
         assertNotNull(internalCluster().getDataNodeInstance(MatchScorerService.class));
     }
 }

@@ -7,13 +7,20 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.TermQuery;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.common.xcontent.json.JsonXContent;
+import org.elasticsearch.index.engine.Engine;
+import org.elasticsearch.index.mapper.Uid;
+import org.elasticsearch.indices.IndicesService;
 import org.elasticsearch.painless.standin.PainlessStandinPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.test.ESIntegTestCase;
@@ -45,7 +52,7 @@ public abstract class RNIIntegTestCase extends ESIntegTestCase {
     }
 
     /** Indexes documents (JSON sources) with ids 1, 2, ... and refreshes. */
-    protected void index(String index, String... sources) throws IOException {
+    protected void indexDocs(String index, String... sources) throws IOException {
         for (int i = 0; i < sources.length; i++) {
             call("PUT", "/" + index + "/_doc/" + (i + 1), sources[i]);
         }
@@ -64,6 +71,16 @@ public abstract class RNIIntegTestCase extends ESIntegTestCase {
     protected Map<String, Double> scores(Map<String, Object> searchResponse) {
         List<Map<String, Object>> hits = (List<Map<String, Object>>) ((Map<String, Object>) searchResponse.get("hits")).get("hits");
         return hits.stream().collect(Collectors.toMap(h -> (String) h.get("_id"), h -> ((Number) h.get("_score")).doubleValue()));
+    }
+
+    /** @return what a function of the index reader and the Lucene doc id of a document gives (one shard) */
+    protected <T> T onStoredDocument(String index, String id, BiFunction<IndexReader, Integer, T> function)
+            throws IOException {
+        IndicesService indices = internalCluster().getDataNodeInstance(IndicesService.class);
+        try (Engine.Searcher searcher = indices.indexServiceSafe(resolveIndex(index)).getShard(0).acquireSearcher("test")) {
+            int doc = searcher.search(new TermQuery(new Term("_id", Uid.encodeId(id))), 1).scoreDocs[0].doc;
+            return function.apply(searcher.getIndexReader(), doc);
+        }
     }
 
     /** @return the status of a request that fails */

@@ -26,4 +26,19 @@ public class PairMatchIT extends RNIIntegTestCase {
         assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"dataPair\":{\"data1\":\"John\""));
         assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"other\":1}"));
     }
+
+    @SuppressWarnings("unchecked")
+    public void testDateAndAddressPairs() throws Exception {
+        Map<String, Object> result = json("POST", "/rni_plugin/_pair_match?type=rni_date",
+                "{\"dataPair\":{\"data1\":\"1970-01-02\",\"data2\":{\"data\":\"01/02/1970\",\"format\":\"dd/MM/yyyy\"}}}");
+        assertEquals(0.8, ((Number) result.get("score")).doubleValue(), 1e-9);
+        assertEquals(0.8, ((Number) result.get("swapPenaltyFactor")).doubleValue(), 1e-9);
+        result = json("POST", "/rni_plugin/_pair_match?type=date",
+                "{\"dataPair\":{\"data1\":\"1970-01-02\",\"data2\":\"1971-01-02\"}}");
+        assertEquals(0.75, ((Number) result.get("score")).doubleValue(), 1e-9);
+        result = json("POST", "/rni_plugin/_pair_match?type=rni_address",
+                "{\"dataPair\":{\"data1\":\"600 Main St, Boston, MA 02110\",\"data2\":{\"houseNumber\":\"600\",\"road\":\"Main St\"}}}");
+        assertEquals(1.0, ((Number) result.get("score")).doubleValue(), 1e-9);
+        assertEquals(2, ((List<Object>) result.get("addressFieldPairResults")).size());
+    }
 }

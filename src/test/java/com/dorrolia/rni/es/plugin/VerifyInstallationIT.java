@@ -9,7 +9,7 @@ public class VerifyInstallationIT extends RNIIntegTestCase {
     public void testVerifiesAnIndexHoldingAName() throws Exception {
         call("PUT", "/people", "{\"mappings\":{\"properties\":{\"primary_name\":{\"type\":\"rni_name\"},"
                 + "\"kids\":{\"type\":\"nested\",\"properties\":{\"name\":{\"type\":\"rni_name\"}}}}}}");
-        index("people", "{\"primary_name\":\"John Smith\",\"kids\":[{\"name\":\"Jon Smith\"}]}");
+        indexDocs("people", "{\"primary_name\":\"John Smith\",\"kids\":[{\"name\":\"Jon Smith\"}]}");
         Map<String, Object> response = json("GET", "/people/rni_plugin/_verify_installation?rni-name-field=primary_name", null);
         assertEquals("true", response.get("mapping_correct"));
         assertEquals("true", response.get("rni_functional"));

@@ -5,7 +5,9 @@ import com.dorrolia.names.parameters.ParameterUniverse;
 import com.dorrolia.rni.match.address.AddressSpec;
 import com.dorrolia.rni.match.date.DateSpec;
 import com.dorrolia.rni.match.internal.AddressMatchResult;
+import com.dorrolia.rni.match.internal.AddressMatcher;
 import com.dorrolia.rni.match.internal.DateMatchResult;
+import com.dorrolia.rni.match.internal.DateMatcher;
 import com.dorrolia.rni.match.internal.NameMatcher;
 import com.dorrolia.rni.match.internal.NameToken;
 
@@ -45,7 +47,7 @@ public class MatchScorer {
     }
 
     public AddressMatchResult getResult(AddressSpec a, AddressSpec b, ParameterUniverse universe, boolean details) {
-        throw new UnsupportedOperationException("Address matching is not in this SDK stand-in yet");
+        return AddressMatcher.match(a, b, universe);
     }
 
     public DateMatchResult getResult(DateSpec a, DateSpec b) {
@@ -57,7 +59,7 @@ public class MatchScorer {
     }
 
     public DateMatchResult getResult(DateSpec a, DateSpec b, ParameterUniverse universe, boolean details) {
-        throw new UnsupportedOperationException("Date matching is not in this SDK stand-in yet");
+        return DateMatcher.match(a, b, universe);
     }
 
     /** A scorer bound to one query name. */

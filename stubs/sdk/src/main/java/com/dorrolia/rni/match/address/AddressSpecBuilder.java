@@ -1,9 +1,13 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.rni.match.address;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Builds an {@link AddressSpec}. */
 public class AddressSpecBuilder {
@@ -13,9 +17,54 @@ public class AddressSpecBuilder {
     public AddressSpecBuilder() {
     }
 
-    /** Splits a free-text address into its fields. */
+    private static final Pattern NUMBER_AND_ROAD = Pattern.compile("(\\d+[A-Za-z]?)\\s+(.+)");
+    private static final Pattern ENDS_WITH_POSTCODE = Pattern.compile("(.*?)\\s*(\\d{4,6}(?:-\\d{4})?)");
+    private static final Pattern ENDS_WITH_STATE = Pattern.compile("(.*?)\\s*\\b([A-Z]{2})");
+
+    /**
+     * Splits a free-text address, such as "600 Main St, Boston, MA 02110", into its fields: the parts between
+     * commas are, from the first, the house number and road, then city and suburb; the last part may end with a
+     * postcode and a two-letter state before it.
+     */
     public static AddressSpecBuilder parse(String unfieldedAddress) {
-        throw new UnsupportedOperationException("Address parsing is not in this SDK stand-in yet");
+        AddressSpecBuilder b = new AddressSpecBuilder();
+        List<String> parts = new ArrayList<>();
+        for (String part : unfieldedAddress.split(",")) {
+            if (!part.trim().isEmpty()) {
+                parts.add(part.trim());
+            }
+        }
+        if (parts.isEmpty()) {
+            return b;
+        }
+        Matcher m = NUMBER_AND_ROAD.matcher(parts.get(0));
+        if (m.matches()) {
+            b.houseNumber(m.group(1)).road(m.group(2));
+        } else {
+            b.road(parts.get(0));
+        }
+        if (parts.size() > 1) {
+            String last = parts.get(parts.size() - 1);
+            if ((m = ENDS_WITH_POSTCODE.matcher(last)).matches()) {
+                b.postCode(m.group(2));
+                last = m.group(1);
+            }
+            if ((m = ENDS_WITH_STATE.matcher(last)).matches()) {
+                b.state(m.group(2));
+                last = m.group(1);
+            }
+            List<String> places = new ArrayList<>(parts.subList(1, parts.size() - 1));
+            if (!last.isEmpty()) {
+                places.add(last);
+            }
+            if (!places.isEmpty()) {
+                b.city(places.get(places.size() - 1));
+            }
+            if (places.size() > 1) {
+                b.suburb(places.get(places.size() - 2));
+            }
+        }
+        return b;
     }
 
     public AddressSpecBuilder put(String fieldName, String value) {

@@ -3,6 +3,7 @@ package com.dorrolia.rni.match.date;
 
 import com.dorrolia.rni.match.internal.Matchable;
 
+import java.nio.ByteBuffer;
 import java.util.Objects;
 
 /** A date of which the year, the month and the day may each be unknown. */
@@ -55,8 +56,9 @@ public class DateSpec implements Matchable {
         return new String[] {toString()};
     }
 
+    /** @return the date as 16 bytes: their count after the first four (12), then year, month and day */
     public byte[] serialize() {
-        throw new UnsupportedOperationException("Date serialization is not in this SDK stand-in yet");
+        return ByteBuffer.allocate(16).putInt(12).putInt(year).putInt(month).putInt(day).array();
     }
 
     public static DateSpec deserialize(byte[] bytes) {
@@ -64,7 +66,8 @@ public class DateSpec implements Matchable {
     }
 
     public static DateSpec deserialize(byte[] bytes, int offset) {
-        throw new UnsupportedOperationException("Date serialization is not in this SDK stand-in yet");
+        ByteBuffer in = ByteBuffer.wrap(bytes, offset + 4, 12);
+        return new DateSpec(in.getInt(), in.getInt(), in.getInt());
     }
 
     @Override
