@@ -77,7 +77,7 @@ public class DocScoreFunction extends ScoreFunction {
         this.searchExecutionContext = searchExecutionContext;
         for (WeightedField weightedField : fields) {
             String fieldName = weightedField.getField();
-            if (weightedField.getRescoreType() == RescoreType.UNSPECIFIED) {
+            if (weightedField.getRescoreType() == RescoreType.UNSPECIFIED && weightedField.getValue() != null) {
                 RescoreType derivedRT;
                 try {
                     derivedRT = Utils.getRescoreTypeForField(fieldName, searchExecutionContext, LOGGER);

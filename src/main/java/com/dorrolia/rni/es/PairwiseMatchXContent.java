@@ -67,7 +67,7 @@ public final class PairwiseMatchXContent {
                             throw new IllegalArgumentException("Pairwise match query parsing failed at " + currentField);
                     }
                 } else if (token.isValue()) {
-                    if (!"parameterUniverse".equals(currentField)) {
+                    if (!"parameterUniverse".equals(parser.currentName())) {
                         throw new IllegalArgumentException("Pairwise match query parsing failed at " + currentField);
                     }
                     if (parameterMap != null) {
@@ -197,7 +197,7 @@ public final class PairwiseMatchXContent {
             }
             ++count;
             token = parser.currentToken();
-            if (token == XContentParser.Token.VALUE_STRING) {
+            if (token.isValue()) {
                 token = parser.nextToken();
             }
             if (token == XContentParser.Token.END_OBJECT) {

@@ -1,9 +1,10 @@
 package com.dorrolia.rni.es.rescorer;
 
+import com.dorrolia.rni.es.RNIFunctionScoreQueryBuilder;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -25,11 +26,6 @@ import org.elasticsearch.search.rescore.Rescorer;
 public final class RNIRescorer implements Rescorer {
     public static final Rescorer INSTANCE = new RNIRescorer();
 
-    private static final Comparator<ScoreDoc> SCORE_DOC_COMPARATOR = (a, b) -> {
-        int cmp = Float.compare(b.score, a.score);
-        return cmp == 0 ? Integer.compare(a.doc, b.doc) : cmp;
-    };
-
     private RNIRescorer() {
     }
 
@@ -41,6 +37,16 @@ public final class RNIRescorer implements Rescorer {
         final RNIRescoreContext rescore = (RNIRescoreContext) rescoreContext;
         ScoreDoc[] window = Arrays.copyOf(topDocs.scoreDocs, Math.min(rescore.getWindowSize(), topDocs.scoreDocs.length));
         TopDocs firstPass = new TopDocs(topDocs.totalHits, window);
+        if (rescore.query() instanceof RNIFunctionScoreQueryBuilder.RNIFunctionScoreQuery) {
+            // the RNI score functions choose the hits to rescore from the first-pass scores, the best rescaled to 1
+            float best = window[0].score;
+            ScoreDoc[] rescaled = new ScoreDoc[window.length];
+            for (int i = 0; i < window.length; i++) {
+                rescaled[i] = new ScoreDoc(window[i].doc, best > 0 ? window[i].score / best : 0, window[i].shardIndex);
+            }
+            ((RNIFunctionScoreQueryBuilder.RNIFunctionScoreQuery) rescore.query())
+                    .setFirstPass(new TopDocs(topDocs.totalHits, rescaled), window.length);
+        }
         QueryRescorer rescorer = new QueryRescorer(rescore.query()) {
             @Override
             protected float combine(float firstPassScore, boolean secondPassMatches, float secondPassScore) {
@@ -55,17 +61,15 @@ public final class RNIRescorer implements Rescorer {
         Set<Integer> rescoredDocs = Arrays.stream(rescored.scoreDocs).map(d -> d.doc).collect(Collectors.toSet());
         rescore.setRescoredDocs(rescoredDocs);
 
-        // The hits beyond the window keep their order after the rescored ones, as the query rescorer has them.
+        // The hits beyond the window keep their order after the rescored ones, their scores weighed as a hit the
+        // rescore query does not match, and no higher than the lowest rescored one.
         ScoreDoc[] all = topDocs.scoreDocs.clone();
         System.arraycopy(rescored.scoreDocs, 0, all, 0, rescored.scoreDocs.length);
-        if (all.length > window.length) {
-            float lowest = rescored.scoreDocs[rescored.scoreDocs.length - 1].score;
-            for (int i = window.length; i < all.length; i++) {
-                ScoreDoc d = all[i];
-                all[i] = new ScoreDoc(d.doc, Math.min(lowest, d.score * rescore.queryWeight()), d.shardIndex);
-            }
+        float lowest = rescored.scoreDocs[rescored.scoreDocs.length - 1].score;
+        for (int i = window.length; i < all.length; i++) {
+            ScoreDoc d = all[i];
+            all[i] = new ScoreDoc(d.doc, Math.min(lowest, d.score * rescore.queryWeight()), d.shardIndex);
         }
-        Arrays.sort(all, SCORE_DOC_COMPARATOR);
         return new TopDocs(topDocs.totalHits, all);
     }
 

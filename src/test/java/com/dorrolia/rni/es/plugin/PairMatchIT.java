@@ -41,4 +41,19 @@ public class PairMatchIT extends RNIIntegTestCase {
         assertEquals(1.0, ((Number) result.get("score")).doubleValue(), 1e-9);
         assertEquals(2, ((List<Object>) result.get("addressFieldPairResults")).size());
     }
+
+    private double plainScore(String type, String data1, String data2) throws Exception {
+        return ((Number) json("POST", "/rni_plugin/_pair_match?type=" + type,
+                "{\"dataPair\":{\"data1\":" + data1 + ",\"data2\":" + data2 + "}}").get("score")).doubleValue();
+    }
+
+    public void testPlainTypePairs() throws Exception {
+        assertEquals(1 - 7.0 / 16, plainScore("keyword", "\"ACME Corp\"", "\"ACME Corporation\""), 1e-9);
+        assertEquals(plainScore("integer", "40", "42"), plainScore("long", "\"40\"", "\"42\""), 1e-9);
+        assertTrue(plainScore("integer", "40", "42") < plainScore("integer", "40", "41"));
+        assertEquals(1.0, plainScore("double", "4.5", "4.5"), 1e-9);
+        assertEquals(0.0, plainScore("boolean", "true", "\"false\""), 1e-9);
+        assertEquals(1.0, plainScore("boolean", "false", "false"), 1e-9);
+        assertTrue(plainScore("geo_point", "{\"lat\":40.7,\"lon\":-74.0}", "\"40.71,-74.01\"") > 0.5);
+    }
 }
