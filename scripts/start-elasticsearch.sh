@@ -24,13 +24,19 @@ if [ ! -x "$ES_HOME/bin/elasticsearch" ]; then
         -DoutputDirectory="$(dirname "$ES_HOME")"
 fi
 
-for plugin in rni painless-standin; do
-    if [ -d "$ES_HOME/plugins/$plugin" ]; then
-        "$ES_HOME/bin/elasticsearch-plugin" remove --silent "$plugin"
+# (Re)install a plugin when its zip is newer than its last install; edits to an installed bt_root stay otherwise.
+install_plugin() {
+    local name=$1 zip=$2
+    if [ ! -f "$ES_HOME/.installed-$name" ] || [ "$zip" -nt "$ES_HOME/.installed-$name" ]; then
+        if [ -d "$ES_HOME/plugins/$name" ]; then
+            "$ES_HOME/bin/elasticsearch-plugin" remove --silent "$name"
+        fi
+        "$ES_HOME/bin/elasticsearch-plugin" install --batch --silent "file://$(readlink -f "$zip")"
+        touch "$ES_HOME/.installed-$name"
     fi
-done
-"$ES_HOME/bin/elasticsearch-plugin" install --batch --silent "file://$(readlink -f "$PAINLESS_ZIP")"
-"$ES_HOME/bin/elasticsearch-plugin" install --batch --silent "file://$(readlink -f "$RNI_ZIP")"
+}
+install_plugin painless-standin "$PAINLESS_ZIP"
+install_plugin rni "$RNI_ZIP"
 
 mkdir -p "$ES_HOME/logs"
 run=()

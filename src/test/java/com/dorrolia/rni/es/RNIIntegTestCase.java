@@ -16,7 +16,10 @@ import org.apache.lucene.search.TermQuery;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.client.ResponseException;
+import org.elasticsearch.common.xcontent.LoggingDeprecationHandler;
+import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.common.xcontent.XContentParser;
 import org.elasticsearch.common.xcontent.json.JsonXContent;
 import org.elasticsearch.index.engine.Engine;
 import org.elasticsearch.index.mapper.Uid;
@@ -87,6 +90,25 @@ public abstract class RNIIntegTestCase extends ESIntegTestCase {
     protected int failure(String method, String path, String body) throws IOException {
         ResponseException e = expectThrows(ResponseException.class, () -> call(method, path, body));
         return e.getResponse().getStatusLine().getStatusCode();
+    }
+
+    /** @return the JSON object a request answers, whatever its status */
+    protected Map<String, Object> answer(String method, String path, String body) throws IOException {
+        Response response;
+        try {
+            response = call(method, path, body);
+        } catch (ResponseException e) {
+            response = e.getResponse();
+        }
+        return XContentHelper.convertToMap(JsonXContent.jsonXContent, response.getEntity().getContent(), true);
+    }
+
+    /** @return the JSON array a GET answers */
+    protected List<Object> jsonList(String method, String path) throws IOException {
+        try (XContentParser parser = JsonXContent.jsonXContent.createParser(NamedXContentRegistry.EMPTY,
+                LoggingDeprecationHandler.INSTANCE, call(method, path, null).getEntity().getContent())) {
+            return parser.list();
+        }
     }
 
     protected Map<String, Object> json(String method, String path, String body) throws IOException {

@@ -31,14 +31,19 @@ import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.client.indices.CreateIndexResponse;
 import org.elasticsearch.client.indices.GetIndexRequest;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.CheckedRunnable;
 import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.AbstractRunnable;
 import org.elasticsearch.common.xcontent.LoggingDeprecationHandler;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.common.xcontent.XContentParser;
 import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.script.Script;
 import org.elasticsearch.script.ScriptType;
@@ -177,6 +182,32 @@ public abstract class ElasticsearchEndpointUtils {
         RestHighLevelClient restHighLevelClient =
                 new RestHighLevelClient(builder);
         restClient = restHighLevelClient;
+    }
+
+    /**
+     * Runs an endpoint's work on the generic thread pool. The work calls this node over HTTP and waits for the
+     * answer; on the network thread that received the request, it could wait for itself until the call times out.
+     *
+     * @param client the node client of the request
+     * @param channel the channel to answer on, with the error if the work fails
+     * @param work the endpoint's work
+     */
+    public static void runOffNetworkThread(NodeClient client, RestChannel channel, CheckedRunnable<Exception> work) {
+        client.threadPool().generic().execute(new AbstractRunnable() {
+            @Override
+            protected void doRun() throws Exception {
+                work.run();
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                try {
+                    channel.sendResponse(new BytesRestResponse(channel, e));
+                } catch (IOException inner) {
+                    LOG.warn("Failed to send the error response", inner);
+                }
+            }
+        });
     }
 
     public void closeRestHighLevelClient() throws IOException {

@@ -40,7 +40,7 @@ public class ParameterHook implements Supplier<Collection<ParameterInstanceSetti
     private static final String HOST_SETTING_NAME = "network.host";
 
     private static final int DEFAULT_PORT = 9200;
-    private static final String PORT_SETTING_NAME = "http.host";
+    private static final String PORT_SETTING_NAME = "http.port";
 
     private long version;
     private String hostname;

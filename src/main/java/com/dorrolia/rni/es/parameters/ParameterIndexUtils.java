@@ -130,7 +130,7 @@ public final class ParameterIndexUtils {
                     if(currentField.equals(NAME)) {
                         profileName = parser.text();
                     }
-                    while (token != XContentParser.Token.END_OBJECT) { // end of universeDoc
+                    while (token != null && token != XContentParser.Token.END_OBJECT) { // end of universeDoc
                         resultIndexes.addAll(fromXContent(parser,profileName));
                         token = parser.nextToken();
                     }

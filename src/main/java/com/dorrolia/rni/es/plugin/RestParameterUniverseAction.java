@@ -2,6 +2,7 @@ package com.dorrolia.rni.es.plugin;
 
 import com.dorrolia.names.parameters.internal.ParameterException;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
+import com.dorrolia.rni.es.endpoints.ElasticsearchEndpointUtils;
 import com.dorrolia.rni.es.parameters.ElasticsearchParameterUtils;
 import com.dorrolia.rni.es.parameters.ParameterHook;
 import com.dorrolia.rni.es.parameters.ParameterIndex;
@@ -76,7 +77,7 @@ public class RestParameterUniverseAction extends BaseRestHandler {
             xContentParser = request.contentParser();
         }
         XContentParser finalXContentParser = xContentParser;
-        return channel -> {
+        return channel -> ElasticsearchEndpointUtils.runOffNetworkThread(nodeClient, channel, () -> {
             try {
                 ES_UTILS.setRestClient(request);
                 if (!PARAM.enableDynamicConfigurationEndpoints) {
@@ -121,7 +122,7 @@ public class RestParameterUniverseAction extends BaseRestHandler {
             } finally {
                 ES_UTILS.closeRestHighLevelClient();
             }
-        };
+        });
     }
 
     private static String[] splitAtPeriod(String profileAndName) {
@@ -157,7 +158,7 @@ public class RestParameterUniverseAction extends BaseRestHandler {
             } catch (Exception e) {
                 return getErrorMessage("Unable to get parameter: " + e.getMessage());
             }
-            if (param == null) {
+            if (param == null || param.getParameterName() == null) {
                 return getErrorMessage(String.format("Parameter %s in universe %s and profile %s not found",
                         profileAndNamePieces[1], universeName, profileAndNamePieces[0]));
             }

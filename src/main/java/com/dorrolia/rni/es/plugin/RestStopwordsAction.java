@@ -2,6 +2,7 @@ package com.dorrolia.rni.es.plugin;
 
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.util.TSVFile;
+import com.dorrolia.rni.es.endpoints.ElasticsearchEndpointUtils;
 import com.dorrolia.rni.es.stopwords.ElasticsearchStopwordsUtils;
 import com.dorrolia.rni.es.stopwords.StopwordsDataFileHook;
 import com.dorrolia.rni.es.stopwords.StopwordsDoc;
@@ -72,7 +73,7 @@ public class RestStopwordsAction extends BaseRestHandler {
             xContentParser = restRequest.contentParser();
         }
         final XContentParser finalXContentParser = xContentParser;
-        return channel -> {
+        return channel -> ElasticsearchEndpointUtils.runOffNetworkThread(nodeClient, channel, () -> {
             try {
                 ES_UTILS.setRestClient(restRequest);
                 if (!PARAM.enableDynamicConfigurationEndpoints) {
@@ -113,7 +114,7 @@ public class RestStopwordsAction extends BaseRestHandler {
                 channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
                         getErrorMessage("Exception occurred: " + ex.getCause())));
             }
-        };
+        });
     }
 
     private static XContentBuilder getBuilderForPostRequest(XContentParser xContentParser) throws IOException {

@@ -2,6 +2,7 @@ package com.dorrolia.rni.es.plugin;
 
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.util.TSVFile;
+import com.dorrolia.rni.es.endpoints.ElasticsearchEndpointUtils;
 import com.dorrolia.rni.es.overrides.ElasticsearchTokenOverrideUtils;
 import com.dorrolia.rni.es.overrides.TokenOverrideDataFileHook;
 import com.dorrolia.rni.es.overrides.TokenOverrideDoc;
@@ -72,7 +73,7 @@ public class RestTokenOverrideAction extends BaseRestHandler {
         // If more than one pair is going to be added in a POST request, this payload will contain them
         XContentParser xContentParser = (restRequest.contentLength() > 0) ? restRequest.contentParser() : null;
 
-        return channel -> {
+        return channel -> ElasticsearchEndpointUtils.runOffNetworkThread(nodeClient, channel, () -> {
             try {
                 ES_UTILS.setRestClient(restRequest);
 
@@ -116,7 +117,7 @@ public class RestTokenOverrideAction extends BaseRestHandler {
                 channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
                         getErrorMessage("Exception occurred: " + ex.getCause())));
             }
-        };
+        });
     }
 
     private static XContentBuilder getBuilderForDeleteRequest(String profileName, String params) throws IOException {

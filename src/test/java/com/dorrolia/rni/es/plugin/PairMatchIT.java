@@ -56,4 +56,14 @@ public class PairMatchIT extends RNIIntegTestCase {
         assertEquals(1.0, plainScore("boolean", "false", "false"), 1e-9);
         assertTrue(plainScore("geo_point", "{\"lat\":40.7,\"lon\":-74.0}", "\"40.71,-74.01\"") > 0.5);
     }
+
+    public void testRequestParametersScoreThePair() throws Exception {
+        String pair = "{\"dataPair\":{\"data1\":\"John Smith\",\"data2\":\"Jon Smyth\"}";
+        double standard = ((Number) json("POST", "/rni_plugin/_pair_match", pair + "}").get("score")).doubleValue();
+        double strict = ((Number) json("POST", "/rni_plugin/_pair_match",
+                pair + ",\"parameters\":{\"any.tokenSimilarityThreshold\":\"0.95\"}}").get("score")).doubleValue();
+        assertTrue(standard > 0.8);
+        assertEquals(0.0, strict, 0.0);
+        assertEquals(500, failure("POST", "/rni_plugin/_pair_match", pair + ",\"parameters\":{\"any.nope\":\"1\"}}"));
+    }
 }

@@ -2,7 +2,6 @@ package com.dorrolia.rni.es.plugin;
 
 import com.dorrolia.rni.es.RNIIntegTestCase;
 
-import java.util.List;
 import java.util.Map;
 
 import org.apache.http.util.EntityUtils;
@@ -29,5 +28,13 @@ public class PluginEndpointsIT extends RNIIntegTestCase {
         assertEquals(Boolean.FALSE, any.get("enableDynamicConfigurationEndpoints"));
         assertEquals(Boolean.FALSE, any.get("allowNullValue"));
         assertEquals("rni/data/stop_patterns", any.get("stopPatternsPath"));
+    }
+
+    public void testDynamicConfigurationEndpointsAreDisabledByDefault() throws Exception {
+        for (String[] route : new String[][] {{"POST", "/rni_plugin/_parameter_universe"}, {"GET", "/rni_plugin/_parameter_universe/u1"},
+                {"POST", "/rni_plugin/_stopwords/_refresh"}, {"GET", "/rni_plugin/_overrides/tokens_eng_spa"}}) {
+            Map<String, Object> answer = answer(route[0], route[1], null);
+            assertTrue(answer.toString(), ((String) answer.get("Message")).contains("This endpoint has been disabled"));
+        }
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.names.parameters;
 
+import com.dorrolia.names.parameters.internal.ParameterProfile;
+
 import java.util.Objects;
 
 /** A named set of matching parameters; STANDARD (no name) is the configured defaults. */
@@ -11,6 +13,7 @@ public class ParameterUniverse {
 
     public ParameterUniverse(String name) {
         this.name = name;
+        ParameterProfile.lookedUp();
     }
 
     public String getName() {

@@ -2,6 +2,7 @@
 package com.dorrolia.rni.match;
 
 import com.dorrolia.names.parameters.ParameterUniverse;
+import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.rni.match.address.AddressSpec;
 import com.dorrolia.rni.match.date.DateSpec;
 import com.dorrolia.rni.match.internal.AddressMatchResult;
@@ -19,6 +20,7 @@ public class MatchScorer {
 
     public MatchScorer(ParameterUniverse universe) {
         this.universe = universe;
+        ParameterProfile.lookedUp();
     }
 
     public void close() {

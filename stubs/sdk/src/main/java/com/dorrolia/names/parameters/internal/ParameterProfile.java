@@ -13,11 +13,13 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /**
@@ -32,6 +34,10 @@ public final class ParameterProfile {
     private static volatile Map<String, String> defaults;
     private static volatile List<ParameterInstanceSetting> fileSettings;
     private static final Map<Class<?>, StaticParameterSet> STATIC_SETS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> ALLOCATED = new ConcurrentHashMap<>();
+    private static final AtomicInteger ALLOCATIONS = new AtomicInteger();
+    private static volatile Map<String, Map<String, String>> dynamic = new HashMap<>();
+    private static HookPoller poller;
 
     private ParameterProfile() {
     }
@@ -81,9 +87,24 @@ public final class ParameterProfile {
         }
     }
 
-    /** @return the value of a number parameter in a universe */
+    /**
+     * @return the value of a number parameter in a universe: the universe's own value for profile "any", else the
+     *     default
+     */
     public static double doubleValue(ParameterUniverse universe, String name) {
-        String value = defaults().get(name);
+        String value = null;
+        if (universe != null && universe.getName() != null) {
+            Map<String, String> overlay = ALLOCATED.get(universe.getName());
+            if (overlay == null) {
+                overlay = dynamic.get(universe.getName());
+            }
+            if (overlay != null) {
+                value = overlay.get(ANY + "." + name);
+            }
+        }
+        if (value == null) {
+            value = defaults().get(name);
+        }
         if (value == null) {
             throw new IllegalStateException("Parameter " + name + " is missing from " + PARAMETERS_FILE);
         }
@@ -117,15 +138,104 @@ public final class ParameterProfile {
         return all;
     }
 
+    /** @return a temporary universe: the defaults overlaid with these settings, until it is freed */
     public static ParameterUniverse allocateSettingUniverse(Collection<ParameterInstanceSetting> settings) {
-        throw new UnsupportedOperationException("Parameter universes are not in this SDK stand-in yet");
+        String name = "~settings-" + ALLOCATIONS.incrementAndGet();
+        Map<String, String> overlay = new HashMap<>();
+        for (ParameterInstanceSetting setting : settings) {
+            overlay.put(setting.profile + "." + setting.parameter, setting.value);
+        }
+        ALLOCATED.put(name, overlay);
+        return new ParameterUniverse(name);
     }
 
     public static void freeSettingUniverse(ParameterUniverse universe) {
-        throw new UnsupportedOperationException("Parameter universes are not in this SDK stand-in yet");
+        if (universe.getName() != null) {
+            ALLOCATED.remove(universe.getName());
+        }
     }
 
-    public static void setConfigHook(Supplier<Collection<ParameterInstanceSetting>> hook) {
-        throw new UnsupportedOperationException("Parameter universes are not in this SDK stand-in yet");
+    /**
+     * Registers the source of the dynamic settings ({@code universe/profile.parameter}). It is polled in the
+     * background, and as soon as a universe or a scorer is looked up; when it answers settings, they replace the
+     * dynamic ones.
+     */
+    public static synchronized void setConfigHook(Supplier<Collection<ParameterInstanceSetting>> hook) {
+        if (poller != null) {
+            poller.stop();
+        }
+        HookPoller newPoller = new HookPoller(hook);
+        AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+            Thread thread = new Thread(newPoller, "rni-parameter-hook");
+            thread.setDaemon(true);
+            thread.start();
+            return null;
+        });
+        poller = newPoller;
+    }
+
+    /** Wakes the config hook poller: a universe or a scorer is being looked up. */
+    public static void lookedUp() {
+        HookPoller p = poller;
+        if (p != null) {
+            p.wake();
+        }
+    }
+
+    static void replaceDynamicSettings(Collection<ParameterInstanceSetting> settings) {
+        Map<String, Map<String, String>> byUniverse = new HashMap<>();
+        for (ParameterInstanceSetting setting : settings) {
+            if (setting.universe != null) {
+                byUniverse.computeIfAbsent(setting.universe, u -> new HashMap<>())
+                        .put(setting.profile + "." + setting.parameter, setting.value);
+            }
+        }
+        dynamic = byUniverse;
+    }
+
+    /** Polls the config hook now and then, and when woken. */
+    private static final class HookPoller implements Runnable {
+        private static final long INTERVAL_MILLIS = 500;
+        private final Supplier<Collection<ParameterInstanceSetting>> hook;
+        private volatile boolean running = true;
+        private boolean woken;
+
+        HookPoller(Supplier<Collection<ParameterInstanceSetting>> hook) {
+            this.hook = hook;
+        }
+
+        synchronized void wake() {
+            woken = true;
+            notifyAll();
+        }
+
+        synchronized void stop() {
+            running = false;
+            notifyAll();
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                try {
+                    Collection<ParameterInstanceSetting> settings = hook.get();
+                    if (settings != null) {
+                        replaceDynamicSettings(settings);
+                    }
+                } catch (RuntimeException e) {
+                    // the source is unreachable for now: keep the settings there are and try again
+                }
+                synchronized (this) {
+                    if (!woken && running) {
+                        try {
+                            wait(INTERVAL_MILLIS);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    woken = false;
+                }
+            }
+        }
     }
 }
