@@ -302,7 +302,7 @@ public final class ElasticsearchTokenOverrideUtils extends ElasticsearchStopword
      * @throws IOException - Thrown in case of failure in the process of deleting a token override
      */
     public boolean deleteTokenOverride(TokenOverrideDoc doc) throws IOException {
-        return deleteEntry(doc.getKey(), BASIS_OVERRIDES_INDEX, getTokenOverrideDocId(doc));
+        return deleteEntry(getTokenOverrideDocId(doc), BASIS_OVERRIDES_INDEX, doc.getKey());
     }
 
     /**

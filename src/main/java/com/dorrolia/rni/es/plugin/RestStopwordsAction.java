@@ -164,7 +164,7 @@ public class RestStopwordsAction extends BaseRestHandler {
                 HOOK.addData(key, lines);
             }
             if (ES_UTILS.incrementVersionOnMasterRecord()) {
-                int version = (int) data.get("sequence");
+                int version = (int) ES_UTILS.getMasterRecordData().get("sequence");
                 HOOK.setMasterVersion(version);
             }
         } catch (Exception e) {

@@ -41,6 +41,7 @@ public class RestTokenOverrideAction extends BaseRestHandler {
         ROUTES.add(new Route(POST, "/rni_plugin/_overrides"));
         ROUTES.add(new Route(POST, "/rni_plugin/_overrides/{profileName}/_update"));
         ROUTES.add(new Route(POST, "/rni_plugin/_overrides/_update"));
+        ROUTES.add(new Route(POST, "/rni_plugin/_overrides/_refresh"));
         ROUTES.add(new Route(GET, "/rni_plugin/_overrides"));
         ROUTES.add(new Route(GET, "/rni_plugin/_overrides/{profileName}"));
         ROUTES.add(new Route(DELETE, "/rni_plugin/_overrides/{profileName}/{params}"));
@@ -225,7 +226,7 @@ public class RestTokenOverrideAction extends BaseRestHandler {
 
             // Update the version and setup direct configuration
             if (ES_UTILS.incrementVersionOnMasterRecord()) {
-                int version = (int) data.get("sequence");
+                int version = (int) ES_UTILS.getMasterRecordData().get("sequence");
                 HOOK.setMasterVersion(version);
             }
 

@@ -31,7 +31,6 @@ public class StopwordsDataFileHook implements DataFileHook {
     public Collection<String> getChangedKeys() {
         Set<String> temp = new HashSet<>();
         temp.addAll(changedKeys);
-        changedKeys.clear();
         return temp;
     }
 

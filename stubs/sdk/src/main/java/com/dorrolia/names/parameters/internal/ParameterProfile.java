@@ -111,7 +111,8 @@ public final class ParameterProfile {
         return Double.parseDouble(value);
     }
 
-    static String staticValue(String name) {
+    /** @return the configured value of a parameter, or null */
+    public static String staticValue(String name) {
         return defaults().get(name);
     }
 

@@ -27,7 +27,7 @@ public class LuceneNameIndexStoreSessionHelper {
     /** @return a query for the names that share a token, a phonetic key or an initial with the query name */
     public QuerySpec buildQuerySpec(NameIndexQuery query) throws NameIndexStoreException {
         QuerySpec spec = new QuerySpec();
-        for (NameToken token : NameMatcher.tokens(query.getName())) {
+        for (NameToken token : NameMatcher.tokens(query.getName().obtainCompletedName())) {
             String text = token.getText();
             if (text.length() == 1) {
                 spec.add(IndexFields.NAME_INITIAL, text);

@@ -4,6 +4,8 @@ package com.dorrolia.rni.match.internal;
 import com.dorrolia.names.parameters.ParameterUniverse;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.rni.index.NameStringNormalizer;
+import com.dorrolia.rni.index.internal.StopPatterns;
+import com.dorrolia.rni.index.internal.TokenScoreOverride;
 import com.dorrolia.rni.match.FieldType;
 import com.dorrolia.rni.match.MatchResult;
 import com.dorrolia.rni.match.Name;
@@ -15,13 +17,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.apache.commons.codec.language.DoubleMetaphone;
 import org.apache.commons.text.similarity.JaroWinklerSimilarity;
 
 /**
- * Name matching: both names are tokenized and normalized, every token pair gets a similarity (equal, initial
- * against a full token, same phonetic key, else Jaro-Winkler), the best pairs are aligned one to one, and the score
+ * Name matching: both names are tokenized and normalized and their stop patterns removed, every token pair gets a
+ * similarity (a token override, equal, initial against a full token, same phonetic key, else Jaro-Winkler), the best pairs are aligned one to one, and the score
  * weighs the aligned similarities against the unaligned tokens.
  */
 public final class NameMatcher {
@@ -62,7 +65,16 @@ public final class NameMatcher {
             }
             offset += field.length() + 1;
         }
-        return tokens;
+        List<String> texts = new ArrayList<>();
+        tokens.forEach(t -> texts.add(t.text));
+        Set<Integer> stop = StopPatterns.stopTokens(texts, name.getLanguage(), name.getEntityType());
+        List<NameToken> kept = new ArrayList<>();
+        for (int i = 0; i < tokens.size(); i++) {
+            if (!stop.contains(i)) {
+                kept.add(tokens.get(i));
+            }
+        }
+        return kept;
     }
 
     private static String fieldName(Name name, int field) {
@@ -105,7 +117,12 @@ public final class NameMatcher {
                 String b = rightTokens.get(j).text;
                 double sim;
                 String reason;
-                if (a.equals(b)) {
+                TokenScoreOverride override = TokenScoreOverride.find(a, left.getLanguage(), b, right.getLanguage(),
+                        left.getEntityType());
+                if (override != null && (override.isForced() || !a.equals(b))) {
+                    sim = override.getScore();
+                    reason = "OVERRIDE";
+                } else if (a.equals(b)) {
                     sim = 1.0;
                     reason = "EXACT";
                 } else if ((a.length() == 1 || b.length() == 1) && (a.startsWith(b) || b.startsWith(a))) {
