@@ -1,18 +1,15 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.rni.match;
 
+import com.dorrolia.rni.match.internal.LengthPrefixed;
 import com.dorrolia.rni.match.internal.Matchable;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
@@ -156,12 +153,8 @@ public class Name implements Matchable {
         SCRIPTS.put(Character.UnicodeScript.TAMIL, ISO15924.Taml);
     }
 
-    /** @return the name as bytes: their count (4 bytes), then the fields; readable from any offset of a longer array */
     public byte[] serialize() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(0);
+        return LengthPrefixed.write(out -> {
             out.writeBoolean(fieldedData != null);
             if (fieldedData != null) {
                 out.writeInt(fieldedData.length);
@@ -169,30 +162,24 @@ public class Name implements Matchable {
                     out.writeUTF(f);
                 }
             } else {
-                writeString(out, data);
+                LengthPrefixed.writeString(out, data);
             }
             writeEnum(out, language);
             writeEnum(out, hintLanguage);
             writeEnum(out, script);
-            writeString(out, uid);
+            LengthPrefixed.writeString(out, uid);
             out.writeInt(entityType);
-            writeString(out, entityUid);
+            LengthPrefixed.writeString(out, entityUid);
             writeEnum(out, languageOfOrigin);
             writeEnum(out, derivedLanguageOfOrigin);
-            writeString(out, extra);
+            LengthPrefixed.writeString(out, extra);
             out.writeInt(fieldTypes == null ? -1 : fieldTypes.length);
             if (fieldTypes != null) {
                 for (FieldType t : fieldTypes) {
                     out.writeInt(t.ordinal());
                 }
             }
-            out.flush();
-            byte[] result = bytes.toByteArray();
-            ByteBuffer.wrap(result).putInt(result.length - 4);
-            return result;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        });
     }
 
     public static Name deserialize(byte[] bytes) {
@@ -200,9 +187,7 @@ public class Name implements Matchable {
     }
 
     public static Name deserialize(byte[] bytes, int offset) {
-        try {
-            int length = ByteBuffer.wrap(bytes, offset, 4).getInt();
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, offset + 4, length));
+        return LengthPrefixed.read(bytes, offset, in -> {
             NameBuilder b = new NameBuilder();
             if (in.readBoolean()) {
                 String[] fields = new String[in.readInt()];
@@ -211,17 +196,17 @@ public class Name implements Matchable {
                 }
                 b.fieldedData = fields;
             } else {
-                b.data = readString(in);
+                b.data = LengthPrefixed.readString(in);
             }
             b.language = readEnum(in, LanguageCode.values());
             b.hintLanguage = readEnum(in, LanguageCode.values());
             b.script = readEnum(in, ISO15924.values());
-            b.uid = readString(in);
+            b.uid = LengthPrefixed.readString(in);
             b.entityType = in.readInt();
-            b.entityUid = readString(in);
+            b.entityUid = LengthPrefixed.readString(in);
             b.languageOfOrigin = readEnum(in, LanguageCode.values());
             b.derivedLanguageOfOrigin = readEnum(in, LanguageCode.values());
-            b.extra = readString(in);
+            b.extra = LengthPrefixed.readString(in);
             int types = in.readInt();
             if (types >= 0) {
                 b.fieldTypes = new FieldType[types];
@@ -230,20 +215,7 @@ public class Name implements Matchable {
                 }
             }
             return b.build();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void writeString(DataOutputStream out, String s) throws IOException {
-        out.writeBoolean(s != null);
-        if (s != null) {
-            out.writeUTF(s);
-        }
-    }
-
-    private static String readString(DataInputStream in) throws IOException {
-        return in.readBoolean() ? in.readUTF() : null;
+        });
     }
 
     private static void writeEnum(DataOutputStream out, Enum<?> e) throws IOException {

@@ -1,15 +1,9 @@
 /* Stand-in for the vendor name-matching SDK used by the RNI plugin; written from the plugin's calls. */
 package com.dorrolia.rni.match.address;
 
+import com.dorrolia.rni.match.internal.LengthPrefixed;
 import com.dorrolia.rni.match.internal.Matchable;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Objects;
@@ -104,28 +98,15 @@ public class AddressSpec implements Matchable {
         return uid;
     }
 
-    /** @return the address as bytes: their count (4 bytes), then the fields; readable from any offset */
     public byte[] serialize() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(0);
+        return LengthPrefixed.write(out -> {
             out.writeInt(fields.size());
             for (Map.Entry<AddressField, String> e : fields.entrySet()) {
                 out.writeInt(e.getKey().ordinal());
                 out.writeUTF(e.getValue());
             }
-            out.writeBoolean(uid != null);
-            if (uid != null) {
-                out.writeUTF(uid);
-            }
-            out.flush();
-            byte[] result = bytes.toByteArray();
-            ByteBuffer.wrap(result).putInt(result.length - 4);
-            return result;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+            LengthPrefixed.writeString(out, uid);
+        });
     }
 
     public static AddressSpec deserialize(byte[] bytes) {
@@ -133,21 +114,14 @@ public class AddressSpec implements Matchable {
     }
 
     public static AddressSpec deserialize(byte[] bytes, int offset) {
-        try {
-            int length = ByteBuffer.wrap(bytes, offset, 4).getInt();
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, offset + 4, length));
+        return LengthPrefixed.read(bytes, offset, in -> {
             AddressSpecBuilder b = new AddressSpecBuilder();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 b.put(AddressField.values()[in.readInt()], in.readUTF());
             }
-            if (in.readBoolean()) {
-                b.uid(in.readUTF());
-            }
-            return b.build();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+            return b.uid(LengthPrefixed.readString(in)).build();
+        });
     }
 
     @Override
