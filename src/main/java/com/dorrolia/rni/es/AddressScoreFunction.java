@@ -102,7 +102,7 @@ public class AddressScoreFunction extends MatchableScoreFunction<AddressSpec> {
                 LOGGER.error("Failed to get Address data");
                 throw new NullPointerException("Failed to get Address data");
             }
-            if (queryScores.isEmpty() && usingQueryScores(windowSizeAllowance, scoreToRescoreRestriction)
+            if (usingQueryScores(windowSizeAllowance, scoreToRescoreRestriction)
                     && rescoring() && !isNested) {
                 processQueryScores(windowSizeAllowance, termStats, scoreToRescoreRestriction, queryScores);
             }

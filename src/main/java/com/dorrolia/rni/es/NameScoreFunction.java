@@ -220,7 +220,7 @@ public class NameScoreFunction extends MatchableScoreFunction<Name> {
         LOGGER.error("Failed to get Name data");
         throw new NullPointerException("Failed to get Name data");
       }
-      if (queryScores.isEmpty() && usingQueryScores(windowSizeAllowance, scoreToRescoreRestriction)
+      if (usingQueryScores(windowSizeAllowance, scoreToRescoreRestriction)
           && rescoring() && !isNested) {
         processQueryScores(windowSizeAllowance, termStats, scoreToRescoreRestriction, queryScores);
       }

@@ -8,7 +8,11 @@ public class RescoreIT extends RNIIntegTestCase {
 
     private void names() throws Exception {
         call("PUT", "/names", "{\"settings\":{\"number_of_shards\":1},\"mappings\":{\"properties\":{\"name\":{\"type\":\"rni_name\"}}}}");
-        indexDocs("names", "{\"name\":\"John Smith\"}", "{\"name\":\"Jon Smythe\"}", "{\"name\":\"Smythe Jones\"}");
+        String[] names = {"John Smith", "Jon Smythe", "Smythe Jones"};
+        // one segment each, the best first-pass hit (doc 2) in the first: every segment must hold back its low hits
+        for (int id : new int[] {2, 3, 1}) {
+            call("PUT", "/names/_doc/" + id + "?refresh=true", "{\"name\":\"" + names[id - 1] + "\"}");
+        }
     }
 
     /** First pass: "Jon Smythe" matches doc 2 best, then 3 and 1. */
