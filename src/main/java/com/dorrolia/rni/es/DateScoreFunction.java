@@ -93,7 +93,7 @@ public class DateScoreFunction extends MatchableScoreFunction<DateSpec> {
                 // value and scores zero
                 if (PARAM.allowNullValue && !indexDate.isYearSpecified() && !indexDate.isMonthSpecified() &&
                         !indexDate.isDaySpecified() && !indexDate.isCenturySpecified()) {
-                    return new DateMatchResult(0.0);
+                    continue;
                 }
 
                result = AccessController.doPrivileged((PrivilegedExceptionAction<DateMatchResult>) () ->

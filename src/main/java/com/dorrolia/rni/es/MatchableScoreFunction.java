@@ -60,20 +60,16 @@ public abstract class MatchableScoreFunction<T extends Matchable> extends ScoreF
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        if (!super.equals(o)) {
-            return false;
-        }
         MatchableScoreFunction<?> that = (MatchableScoreFunction<?>) o;
         return Objects.equals(indexFieldData, that.indexFieldData) &&
                 Objects.equals(queryMatchable, that.queryMatchable) &&
                 Objects.equals(parameterUniverse, that.parameterUniverse) &&
-                Objects.equals(searchExecutionContext, that.searchExecutionContext) &&
-                Objects.equals(mapper, that.mapper);
+                Objects.equals(searchExecutionContext, that.searchExecutionContext);
     }
 
     protected int doHashCode() {
         return Objects.hash(indexFieldData, queryMatchable, parameterUniverse,
-                searchExecutionContext, mapper);
+                searchExecutionContext);
     }
 
     /**

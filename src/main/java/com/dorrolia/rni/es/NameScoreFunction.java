@@ -184,20 +184,20 @@ public class NameScoreFunction extends MatchableScoreFunction<Name> {
         Name indexName = AccessController.doPrivileged(
             (PrivilegedExceptionAction<Name>) () -> Name.deserialize(bytesRef.bytes, bytesRef.offset));
         if (indexName.getData().equals("NULL")) {
-          return new SimpleMatchResult(0.0);
+          continue;
         }
         result = AccessController.doPrivileged((PrivilegedExceptionAction<MatchResult>)
             () -> cachedScorer.getResult(indexName));
 
       } catch (PrivilegedActionException e) {
         if (e.getCause() instanceof UnsupportedDomainPairException) {
-          return new SimpleMatchResult(0.0);
+          continue;
         }
         LOGGER.error("Failed to match names: ", e);
         throw new ElasticsearchException("Failed to match names: ", e);
       } catch (RosetteUnsupportedLanguageException e) {
         if (PARAM.ignoreBadData) {
-          return new SimpleMatchResult(0.0);
+          continue;
         }
         LOGGER.error("Failed to match names: ", e);
         throw new ElasticsearchException("Failed to match names: ", e);

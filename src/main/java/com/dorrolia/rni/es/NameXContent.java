@@ -138,7 +138,7 @@ public final class NameXContent {
         builder.startObject();
         String[] fields = nameBuilder.fieldedData();
         if (fields != null) {
-            builder.field("fieldedData", fields);
+            builder.field("data", marshalFields(fields));
         } else {
             builder.field("data", marshalFields(new String[] { nameBuilder.data() }));
         }

@@ -199,8 +199,7 @@ public final class PairwiseMatchXContent {
             token = parser.currentToken();
             if (token.isValue()) {
                 token = parser.nextToken();
-            }
-            if (token == XContentParser.Token.END_OBJECT) {
+            } else if (token == XContentParser.Token.END_OBJECT) {
                 token = parser.nextToken();
             }
         }

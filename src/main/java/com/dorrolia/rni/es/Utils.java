@@ -88,98 +88,98 @@ final class Utils {
     static AddressSpecBuilder readAddressSpec(StreamInput in) throws IOException {
         AddressSpecBuilder addressBuilder = new AddressSpecBuilder();
 
-        String house = in.readString();
-        if (!house.trim().equals("0")) {
+        String house = in.readOptionalString();
+        if (house != null) {
             addressBuilder.house(house);
         }
 
-        String houseNumber = in.readString();
-        if (!houseNumber.trim().equals("0")) {
+        String houseNumber = in.readOptionalString();
+        if (houseNumber != null) {
             addressBuilder.houseNumber(houseNumber);
         }
 
-        String road = in.readString();
-        if (!road.trim().equals("0")) {
+        String road = in.readOptionalString();
+        if (road != null) {
             addressBuilder.road(road);
         }
 
-        String unit = in.readString();
-        if (!unit.trim().equals("0")) {
+        String unit = in.readOptionalString();
+        if (unit != null) {
             addressBuilder.unit(unit);
         }
 
-        String level = in.readString();
-        if (!level.trim().equals("0")) {
+        String level = in.readOptionalString();
+        if (level != null) {
             addressBuilder.level(level);
         }
 
-        String staircase = in.readString();
-        if (!staircase.trim().equals("0")) {
+        String staircase = in.readOptionalString();
+        if (staircase != null) {
             addressBuilder.staircase(staircase);
         }
 
-        String entrance = in.readString();
-        if (!entrance.trim().equals("0")) {
+        String entrance = in.readOptionalString();
+        if (entrance != null) {
             addressBuilder.entrance(entrance);
         }
 
-        String suburb = in.readString();
-        if (!suburb.trim().equals("0")) {
+        String suburb = in.readOptionalString();
+        if (suburb != null) {
             addressBuilder.suburb(suburb);
         }
 
-        String cityDistrict = in.readString();
-        if (!cityDistrict.trim().equals("0")) {
+        String cityDistrict = in.readOptionalString();
+        if (cityDistrict != null) {
             addressBuilder.cityDistrict(cityDistrict);
         }
 
-        String city = in.readString();
-        if (!city.trim().equals("0")) {
+        String city = in.readOptionalString();
+        if (city != null) {
             addressBuilder.city(city);
         }
 
-        String island = in.readString();
-        if (!island.trim().equals("0")) {
+        String island = in.readOptionalString();
+        if (island != null) {
             addressBuilder.island(island);
         }
 
-        String stateDistrict = in.readString();
-        if (!stateDistrict.trim().equals("0")) {
+        String stateDistrict = in.readOptionalString();
+        if (stateDistrict != null) {
             addressBuilder.stateDistrict(stateDistrict);
         }
 
-        String state = in.readString();
-        if (!state.trim().equals("0")) {
+        String state = in.readOptionalString();
+        if (state != null) {
             addressBuilder.state(state);
         }
 
-        String countryRegion = in.readString();
-        if (!countryRegion.trim().equals("0")) {
+        String countryRegion = in.readOptionalString();
+        if (countryRegion != null) {
             addressBuilder.countryRegion(countryRegion);
         }
 
-        String country = in.readString();
-        if (!country.trim().equals("0")) {
+        String country = in.readOptionalString();
+        if (country != null) {
             addressBuilder.country(country);
         }
 
-        String worldRegion = in.readString();
-        if (!worldRegion.trim().equals("0")) {
+        String worldRegion = in.readOptionalString();
+        if (worldRegion != null) {
             addressBuilder.worldRegion(worldRegion);
         }
 
-        String postCode = in.readString();
-        if (!postCode.trim().equals("0")) {
+        String postCode = in.readOptionalString();
+        if (postCode != null) {
             addressBuilder.postCode(postCode);
         }
 
-        String poBox = in.readString();
-        if (!poBox.trim().equals("0")) {
+        String poBox = in.readOptionalString();
+        if (poBox != null) {
             addressBuilder.poBox(poBox);
         }
 
-        String uid = in.readString();
-        if (!uid.trim().equals("0")) {
+        String uid = in.readOptionalString();
+        if (uid != null) {
             addressBuilder.uid(uid);
         }
 
@@ -267,25 +267,25 @@ final class Utils {
     static void writeAddressSpec(StreamOutput out, AddressSpecBuilder addressSpecBuilder) throws IOException {
         AddressSpec addressSpec =addressSpecBuilder.build();
 
-        out.writeString(addressSpec.getHouse() == null ? "0" : addressSpec.getHouse());
-        out.writeString(addressSpec.getHouseNumber() == null ? "0" : addressSpec.getHouseNumber());
-        out.writeString(addressSpec.getRoad() == null ? "0" : addressSpec.getRoad());
-        out.writeString(addressSpec.getUnit() == null ? "0" : addressSpec.getUnit());
-        out.writeString(addressSpec.getLevel() == null ? "0" : addressSpec.getLevel());
-        out.writeString(addressSpec.getStaircase() == null ? "0" : addressSpec.getStaircase());
-        out.writeString(addressSpec.getEntrance() == null ? "0" : addressSpec.getEntrance());
-        out.writeString(addressSpec.getSuburb() == null ? "0" : addressSpec.getSuburb());
-        out.writeString(addressSpec.getCityDistrict() == null ? "0" : addressSpec.getCityDistrict());
-        out.writeString(addressSpec.getCity() == null ? "0" : addressSpec.getCity());
-        out.writeString(addressSpec.getIsland() == null ? "0" : addressSpec.getIsland());
-        out.writeString(addressSpec.getStateDistrict() == null ? "0" : addressSpec.getStateDistrict());
-        out.writeString(addressSpec.getState() == null ? "0" : addressSpec.getState());
-        out.writeString(addressSpec.getCountryRegion() == null ? "0" : addressSpec.getCountryRegion());
-        out.writeString(addressSpec.getCountry() == null ? "0" : addressSpec.getCountry());
-        out.writeString(addressSpec.getWorldRegion() == null ? "0" : addressSpec.getWorldRegion());
-        out.writeString(addressSpec.getPostCode() == null ? "0" : addressSpec.getPostCode());
-        out.writeString(addressSpec.getPoBox() == null ? "0" : addressSpec.getPoBox());
-        out.writeString(addressSpec.getUID() == null ? "0" : addressSpec.getUID());
+        out.writeOptionalString(addressSpec.getHouse());
+        out.writeOptionalString(addressSpec.getHouseNumber());
+        out.writeOptionalString(addressSpec.getRoad());
+        out.writeOptionalString(addressSpec.getUnit());
+        out.writeOptionalString(addressSpec.getLevel());
+        out.writeOptionalString(addressSpec.getStaircase());
+        out.writeOptionalString(addressSpec.getEntrance());
+        out.writeOptionalString(addressSpec.getSuburb());
+        out.writeOptionalString(addressSpec.getCityDistrict());
+        out.writeOptionalString(addressSpec.getCity());
+        out.writeOptionalString(addressSpec.getIsland());
+        out.writeOptionalString(addressSpec.getStateDistrict());
+        out.writeOptionalString(addressSpec.getState());
+        out.writeOptionalString(addressSpec.getCountryRegion());
+        out.writeOptionalString(addressSpec.getCountry());
+        out.writeOptionalString(addressSpec.getWorldRegion());
+        out.writeOptionalString(addressSpec.getPostCode());
+        out.writeOptionalString(addressSpec.getPoBox());
+        out.writeOptionalString(addressSpec.getUID());
     }
 
     private static void writeEnum(StreamOutput out, Enum value) throws IOException {

@@ -5,6 +5,8 @@ import com.dorrolia.rni.match.address.AddressSpecBuilder;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+
 public class AddressIT extends RNIIntegTestCase {
 
     private void addresses() throws Exception {
@@ -38,5 +40,13 @@ public class AddressIT extends RNIIntegTestCase {
         double score = onStoredDocument("addr", "3", (reader, doc) -> AddressScoreFunction.scoreAddress(reader,
                 new AddressSpecBuilder().houseNumber("12").road("Elm Rd").build(), "addr", doc));
         assertTrue(score > 0.8 && score < 1.0);
+    }
+
+    public void testQueryAddressCrossesTheTransportStream() throws Exception {
+        AddressScoreFunctionBuilder builder = new AddressScoreFunctionBuilder("addr")
+                .queryAddress(new AddressSpecBuilder().houseNumber("0").road("Main St").build());
+        BytesStreamOutput out = new BytesStreamOutput();
+        builder.writeTo(out);
+        assertEquals(builder, new AddressScoreFunctionBuilder(out.bytes().streamInput()));
     }
 }

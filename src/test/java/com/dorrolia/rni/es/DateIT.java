@@ -1,5 +1,7 @@
 package com.dorrolia.rni.es;
 
+import com.dorrolia.names.parameters.ParameterUniverse;
+import com.dorrolia.rni.match.date.DateSpec;
 import com.dorrolia.rni.match.date.DateSpecBuilder;
 
 import java.util.Arrays;
@@ -49,5 +51,13 @@ public class DateIT extends RNIIntegTestCase {
         score = onStoredDocument("dates", "3", (reader, doc) ->
                 DateScoreFunction.scoreDate(reader, DateSpecBuilder.dateFromString("1970-01-02"), "dob", doc));
         assertTrue(score < 1.0);
+    }
+
+    public void testScoreFunctionsOfTheSameDateAreEqual() {
+        DateSpec date = DateSpecBuilder.dateFromString("1970-01-02");
+        DateScoreFunction function = new DateScoreFunction(date, null, ParameterUniverse.STANDARD, null, 0.5);
+        DateScoreFunction same = new DateScoreFunction(date, null, ParameterUniverse.STANDARD, null, 0.5);
+        assertEquals(function, same);
+        assertEquals(function.hashCode(), same.hashCode());
     }
 }

@@ -1,10 +1,15 @@
 package com.dorrolia.rni.es;
 
 import com.dorrolia.rni.es.plugin.MatchScorerService;
+import com.dorrolia.rni.match.Name;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentFactory;
+import org.elasticsearch.common.xcontent.json.JsonXContent;
 
 
 public class NameIT extends RNIIntegTestCase {
@@ -72,6 +77,21 @@ public class NameIT extends RNIIntegTestCase {
                 + "\"name_score\":{\"field\":\"primary_name\",\"query_name\":{\"data\":\"Maria Garcia\",\"entityType\":\"LOCATION\"}},"
                 + "\"boost_mode\":\"replace\"}}");
         assertEquals(0.0, scores(response).get("3"), 0.0);
+        // a name of another entity type, or a NULL name, does not hide the other names of the document
+        call("PUT", "/people/_doc/6?refresh=true", "{\"primary_name\":[\"NULL\",\"John Smith\"]}");
+        response = search("{\"function_score\":{\"query\":{\"ids\":{\"values\":[\"5\"]}},\"name_score\":{\"field\":"
+                + "\"primary_name\",\"query_name\":{\"data\":\"Acme\",\"entityType\":\"ORGANIZATION\"}},\"boost_mode\":\"replace\"}}");
+        assertEquals(1.0, scores(response).get("5"), 1e-6);
+        response = search("{\"function_score\":{\"query\":{\"ids\":{\"values\":[\"6\"]}},\"name_score\":{\"field\":"
+                + "\"primary_name\",\"query_name\":\"John Smith\"},\"boost_mode\":\"replace\"}}");
+        assertEquals(1.0, scores(response).get("6"), 1e-6);
+    }
+
+    public void testFieldedNameIsReadBackFromItsXContent() throws Exception {
+        Name name = NameXContent.parse(createParser(JsonXContent.jsonXContent, "\"Smith|John\"")).get(0);
+        XContentBuilder builder = XContentFactory.jsonBuilder();
+        NameXContent.addNameToBuilder(builder, name);
+        assertArrayEquals(name.getFieldedData(), NameXContent.parse(createParser(builder)).get(0).getFieldedData());
     }
 
     public void testFieldInsideAnObjectSurvivesAMappingUpdate() throws Exception {

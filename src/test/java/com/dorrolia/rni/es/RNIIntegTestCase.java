@@ -3,12 +3,17 @@ package com.dorrolia.rni.es;
 import com.dorrolia.rni.es.plugin.RNIPlugin;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
@@ -28,6 +33,7 @@ import org.elasticsearch.painless.standin.PainlessStandinPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.test.ESIntegTestCase;
 import org.elasticsearch.transport.Netty4Plugin;
+import org.junit.AfterClass;
 
 /**
  * A node with the RNI plugin, reached over HTTP as a user reaches an installed node.
@@ -35,6 +41,37 @@ import org.elasticsearch.transport.Netty4Plugin;
 @ESIntegTestCase.ClusterScope(scope = ESIntegTestCase.Scope.SUITE, numDataNodes = 1, numClientNodes = 0,
         supportsDedicatedMasters = false)
 public abstract class RNIIntegTestCase extends ESIntegTestCase {
+
+    /** Starts the suite's node on a copy of the BT root whose parameters file sets a parameter ("name=value"). */
+    protected static void useParameter(String setting) throws IOException {
+        Path btRoot = createTempDir();
+        Path source = Paths.get("target", "bt_root");
+        try (Stream<Path> files = Files.walk(source)) {
+            files.forEach(f -> copy(f, btRoot.resolve(source.relativize(f).toString())));
+        }
+        Path parameters = btRoot.resolve("rni/etc/parameters.properties");
+        String name = setting.substring(0, setting.indexOf('=') + 1);
+        Files.write(parameters, new String(Files.readAllBytes(parameters), "UTF-8")
+                .replaceAll("(?m)^" + name + ".*$", setting).getBytes("UTF-8"));
+        System.setProperty("bt.rni.root", btRoot.toString());
+    }
+
+    @AfterClass
+    public static void restoreBtRoot() {
+        System.clearProperty("bt.rni.root");
+    }
+
+    private static void copy(Path from, Path to) {
+        try {
+            if (Files.isDirectory(from)) {
+                Files.createDirectories(to);
+            } else {
+                Files.copy(from, to);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Override
     protected Collection<Class<? extends Plugin>> nodePlugins() {

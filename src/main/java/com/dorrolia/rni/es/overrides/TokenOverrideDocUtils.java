@@ -440,7 +440,7 @@ public final class TokenOverrideDocUtils {
 
             String lang1 = profile[1].trim();
             String lang2 = profile[2].trim();
-            if (profile.length == 4) {
+            if (profile.length == 4 && !profile[3].trim().equalsIgnoreCase("ALL")) {
                 entityType = profile[3].trim().toUpperCase(Locale.ENGLISH);
                 try {
                     type = NEConstants.parse(entityType);
@@ -476,7 +476,7 @@ public final class TokenOverrideDocUtils {
                 
                 // Building key string
                 String key = lang1 + "_" + lang2;
-                if (profile.length == 4) {
+                if (!entityType.equals("ALL")) {
                     key += "_" + entityType;
                 }
 

@@ -13,6 +13,7 @@ import com.dorrolia.rni.es.rescorer.RNIRescorerBuilder;
 import com.dorrolia.util.Pathnames;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.security.CodeSource;
 import java.util.Arrays;
 import java.util.Collection;
@@ -104,9 +105,12 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
                 LOGGER.info("Failed to get jar path due to null CodeSource");
                 return false;
             }
-            myJarPath = new File(cs.getLocation().getPath());
+            myJarPath = new File(cs.getLocation().toURI());
         } catch (SecurityException ex) {
             LOGGER.info("Failed to get jar path due to SecurityException", ex);
+            return false;
+        } catch (URISyntaxException ex) {
+            LOGGER.info("Failed to get jar path due to URISyntaxException", ex);
             return false;
         }
         File btRootDir = new File(myJarPath.getParent(), "bt_root");

@@ -29,11 +29,13 @@ import org.elasticsearch.transport.TransportService;
 public class TransportVerifyInstallationAction extends TransportSingleShardAction<VerifyInstallationRequest, VerifyInstallationResponse> {
 
     private final IndicesService indicesService;
+    private final Client client;
 
     @Inject
-    public TransportVerifyInstallationAction(ThreadPool threadPool, ClusterService clusterService, TransportService transportService, ActionFilters actionFilters, IndicesService indicesService, IndexNameExpressionResolver indexNameExpressionResolver) {
+    public TransportVerifyInstallationAction(ThreadPool threadPool, ClusterService clusterService, TransportService transportService, ActionFilters actionFilters, IndicesService indicesService, IndexNameExpressionResolver indexNameExpressionResolver, Client client) {
         super(VerifyInstallationAction.NAME, threadPool, clusterService, transportService, actionFilters, indexNameExpressionResolver, VerifyInstallationRequest::new, ThreadPool.Names.GET);
         this.indicesService = indicesService;
+        this.client = client;
     }
 
     @Override
@@ -64,7 +66,8 @@ public class TransportVerifyInstallationAction extends TransportSingleShardActio
                     "rni_name"));
         }
         final String testName = "John Smith";
-        Client client = request.getClient();
+        // A request that came from another node carries no client: this node's own client runs the search
+        Client client = request.getClient() != null ? request.getClient() : this.client;
 
         MatchQueryBuilder query = QueryBuilders.matchQuery(rqField, testName);
         NestedQueryBuilder nquery = null;

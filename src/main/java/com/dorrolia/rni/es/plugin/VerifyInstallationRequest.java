@@ -7,6 +7,7 @@ import org.elasticsearch.action.ValidateActions;
 import org.elasticsearch.action.support.single.shard.SingleShardRequest;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
 
 public class VerifyInstallationRequest extends SingleShardRequest<VerifyInstallationRequest> {
     private String field;
@@ -17,6 +18,7 @@ public class VerifyInstallationRequest extends SingleShardRequest<VerifyInstalla
 
     public VerifyInstallationRequest(StreamInput in) throws IOException {
         super(in);
+        field = in.readOptionalString();
     }
 
     public VerifyInstallationRequest(final String index, final Client client) {
@@ -34,6 +36,12 @@ public class VerifyInstallationRequest extends SingleShardRequest<VerifyInstalla
                             "rni_name"), validationException);
         }
         return validationException;
+    }
+
+    @Override
+    public void writeTo(StreamOutput out) throws IOException {
+        super.writeTo(out);
+        out.writeOptionalString(field);
     }
 
     public VerifyInstallationRequest field(final String field) {

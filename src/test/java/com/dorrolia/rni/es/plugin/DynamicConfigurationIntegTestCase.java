@@ -5,16 +5,11 @@ import com.dorrolia.rni.es.RNIIntegTestCase;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import com.carrotsearch.randomizedtesting.ThreadFilter;
 import com.carrotsearch.randomizedtesting.annotations.ThreadLeakFilters;
 
 import org.elasticsearch.common.settings.Settings;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
@@ -36,38 +31,13 @@ public abstract class DynamicConfigurationIntegTestCase extends RNIIntegTestCase
 
     @BeforeClass
     public static void enableDynamicConfigurationEndpoints() throws IOException {
-        Path btRoot = createTempDir();
-        Path source = Paths.get("target", "bt_root");
-        try (Stream<Path> files = Files.walk(source)) {
-            files.forEach(f -> copy(f, btRoot.resolve(source.relativize(f).toString())));
-        }
-        Path parameters = btRoot.resolve("rni/etc/parameters.properties");
-        Files.write(parameters, new String(Files.readAllBytes(parameters), "UTF-8")
-                .replace("enableDynamicConfigurationEndpoints=false", "enableDynamicConfigurationEndpoints=true").getBytes("UTF-8"));
-        System.setProperty("bt.rni.root", btRoot.toString());
-    }
-
-    @AfterClass
-    public static void restoreBtRoot() {
-        System.clearProperty("bt.rni.root");
+        useParameter("enableDynamicConfigurationEndpoints=true");
     }
 
     @Override
     protected Settings nodeSettings(int nodeOrdinal, Settings otherSettings) {
         return Settings.builder().put(super.nodeSettings(nodeOrdinal, otherSettings))
                 .put("network.host", "127.0.0.1").put("http.port", HTTP_PORT).build();
-    }
-
-    private static void copy(Path from, Path to) {
-        try {
-            if (Files.isDirectory(from)) {
-                Files.createDirectories(to);
-            } else {
-                Files.copy(from, to);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static int freePort() {

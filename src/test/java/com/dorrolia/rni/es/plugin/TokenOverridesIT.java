@@ -41,5 +41,11 @@ public class TokenOverridesIT extends DynamicConfigurationIntegTestCase {
         assertTrue(answer("GET", "/rni_plugin/_overrides", null).get("Message").toString().contains("Missing profile name"));
         assertTrue(answer("POST", "/rni_plugin/_overrides/_update", "{\"lang1\":\"eng\",\"lang2\":\"eng\",\"token1\":\"Bob\","
                 + "\"token2\":\"Robert\",\"score\":7}").get("acknowledged").equals(Boolean.FALSE));
+
+        // overrides for every entity type are in the profile named ALL
+        assertAcknowledged("POST", "/rni_plugin/_overrides", "{\"lang1\":\"eng\",\"lang2\":\"eng\","
+                + "\"token_pairs\":[{\"token1\":\"Bill\",\"token2\":\"William\",\"score\":1.0}]}");
+        assertEquals("bill\twilliam\t1.0",
+                json("GET", "/rni_plugin/_overrides/tokens_eng_eng_ALL?token1=bill&token2=william", null).get("line"));
     }
 }
