@@ -115,13 +115,14 @@ public class AddressSpecMapper extends FieldMapper {
                         throw new ElasticsearchException("Failed to parse query address: " + value, e);
                     }
                 } else {
-                    XContentParser addressQueryParser = XContentFactory.xContent(type).createParser(
+                    try (XContentParser addressQueryParser = XContentFactory.xContent(type).createParser(
                             NamedXContentRegistry.EMPTY,
                             LoggingDeprecationHandler.INSTANCE,
-                            value.toString());
+                            value.toString())) {
 
-                    List<AddressSpec> addresses = AddressXContent.parse(addressQueryParser);
-                    inputAddress = addresses.get(0);
+                        List<AddressSpec> addresses = AddressXContent.parse(addressQueryParser);
+                        inputAddress = addresses.get(0);
+                    }
                 }
             } catch (IOException ioe) {
                 LOGGER.error("Failed to parse query name: " + value, ioe);

@@ -100,9 +100,10 @@ public final class DateSpecMapper extends FieldMapper {
                 if (type == null) {
                     date = DateXContent.parseDate(value.toString(), format);
                 } else {
-                    XContentParser dateQueryParser = XContentFactory.xContent(type)
-                        .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, value.toString());
-                    date = DateXContent.parseDateSpecs(dateQueryParser, format, null).get(0);
+                    try (XContentParser dateQueryParser = XContentFactory.xContent(type)
+                        .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, value.toString())) {
+                        date = DateXContent.parseDateSpecs(dateQueryParser, format, null).get(0);
+                    }
                 }
             } catch (IOException e2) {
                 LOGGER.error("Failed to parse query date: " + value, e2);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.elasticsearch.common.time.DateFormatter;
+import org.elasticsearch.common.time.FormatNames;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentParser;
 import org.elasticsearch.index.mapper.DateFieldMapper;
@@ -181,14 +182,19 @@ final class DateXContent {
             return DateSpecBuilder.dateFromString(dateString);
         }
 
-        // Read the year with 'u' (year) instead of 'y' (year of era).
-        format = format.replace('y', 'u');
+        // Read the year with 'u' (year) instead of 'y' (year of era), outside named formats and quoted literals.
+        if (!FormatNames.exist(format)) {
+            format = format.replaceAll("y(?=(?:[^']*'[^']*')*[^']*$)", "u");
+        }
 
         DateFormatter fdtf = TypeParsers.parseDateTimeFormatter(format);
         try {
             LocalDate date = LocalDate.from(fdtf.parse(dateString));
             return new DateSpecBuilder().day(date.getDayOfMonth()).month(date.getMonthValue()).year(date.getYear()).build();
         } catch (DateTimeException ex) {
+            if (!dateString.matches("-?\\d+")) {
+                throw new IllegalArgumentException(ex.getMessage(), ex);
+            }
             // Fall back to reading the value as epoch milliseconds (UTC).
             ZonedDateTime dateTime = Instant.ofEpochMilli(Long.valueOf(dateString)).atZone(ZoneOffset.UTC);
             return new DateSpecBuilder().day(dateTime.getDayOfMonth()).month(dateTime.getMonthValue()).year(dateTime.getYear()).build();

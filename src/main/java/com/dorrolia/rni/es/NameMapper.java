@@ -126,9 +126,10 @@ public class NameMapper extends FieldMapper {
             throw new ElasticsearchException("Failed to parse query name: " + value, e);
           }
         } else {
-          XContentParser nameQueryParser = XContentFactory.xContent(type)
-              .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, value.toString());
-          name = NameXContent.parse(nameQueryParser).get(0);
+          try (XContentParser nameQueryParser = XContentFactory.xContent(type)
+              .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, value.toString())) {
+            name = NameXContent.parse(nameQueryParser).get(0);
+          }
         }
       } catch (IOException e) {
         LOGGER.error("Failed to parse query name: " + value, e);

@@ -4,7 +4,6 @@ import com.dorrolia.names.util.DataFileHook;
 import com.dorrolia.names.util.TSVFile;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -12,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TokenOverrideDataFileHook implements DataFileHook {
 
-    Set<String> changedKeys = new HashSet<>();
+    Set<String> changedKeys = ConcurrentHashMap.newKeySet();
     Map<String, Iterable<TSVFile.Line>> tokenOverrides = new ConcurrentHashMap<>();
     private long version;
     private volatile long masterVersion;

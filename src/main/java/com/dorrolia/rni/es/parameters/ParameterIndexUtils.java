@@ -214,7 +214,7 @@ public final class ParameterIndexUtils {
      */
     public static QueryBuilder buildQueryToSearchProfile(String name){
         return name.contains("/") ? QueryBuilders.termQuery(PROFILE,name) :
-               QueryBuilders.regexpQuery(PROFILE,name + "/.*");
+               QueryBuilders.prefixQuery(PROFILE,name + "/");
     }
 
     //support function to build ParamIndexes from parser that has been transformed from a universeDoc, see parseUniverseParameters

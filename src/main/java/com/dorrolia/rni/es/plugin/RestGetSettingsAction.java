@@ -5,6 +5,7 @@ import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.ParameterUtils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +99,7 @@ public class RestGetSettingsAction extends BaseRestHandler {
                         }
                         builder.endArray();
                     } else if (paramValue.matches("\\d+")) {
-                        builder.field(paramName, Integer.valueOf(paramValue));
+                        builder.field(paramName, new BigInteger(paramValue));
                     } else if (paramValue.matches("[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?")) {
                         builder.field(paramName, Double.valueOf(paramValue));
                     } else {

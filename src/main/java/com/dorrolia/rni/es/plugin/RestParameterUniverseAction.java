@@ -19,6 +19,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.common.xcontent.XContentParser;
+import org.elasticsearch.core.internal.io.IOUtils;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestRequest;
@@ -118,9 +119,10 @@ public class RestParameterUniverseAction extends BaseRestHandler {
                         getErrorMessage("Error handling parameter request: " + e.getLocalizedMessage())));
             } catch (Exception ex) {
                 channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
-                        getErrorMessage("Exception occurred: " + ex.getCause())));
+                        getErrorMessage("Exception occurred: " + (ex.getCause() != null ? ex.getCause() : ex))));
             } finally {
                 ES_UTILS.closeRestHighLevelClient();
+                IOUtils.closeWhileHandlingException(finalXContentParser);
             }
         });
     }

@@ -19,6 +19,7 @@ import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.common.xcontent.XContentParser;
+import org.elasticsearch.core.internal.io.IOUtils;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestRequest;
@@ -113,10 +114,12 @@ public class RestTokenOverrideAction extends BaseRestHandler {
                     channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
                             getErrorMessage("Internal error")));
                 }
-                ES_UTILS.closeRestHighLevelClient();
             } catch (Exception ex) {
                 channel.sendResponse(new BytesRestResponse(RestStatus.INTERNAL_SERVER_ERROR,
-                        getErrorMessage("Exception occurred: " + ex.getCause())));
+                        getErrorMessage("Exception occurred: " + (ex.getCause() != null ? ex.getCause() : ex))));
+            } finally {
+                ES_UTILS.closeRestHighLevelClient();
+                IOUtils.closeWhileHandlingException(xContentParser);
             }
         });
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StopwordsDataFileHook implements DataFileHook {
-    private Set<String> changedKeys = new HashSet<>();
+    private Set<String> changedKeys = ConcurrentHashMap.newKeySet();
     private Map<String, Iterable<TSVFile.Line>> stopwords = new ConcurrentHashMap<>();
 
     private long version;

@@ -201,7 +201,7 @@ public final class StopwordsDocUtils {
 
   private static List<StopwordsDoc> createStopwordsDocs (String lang, String entityType, List<String>
           stopwords, String stopwordType) throws IOException {
-    if (Strings.isNullOrEmpty(lang) || stopwords.size() <= 0) {
+    if (Strings.isNullOrEmpty(lang) || Strings.isNullOrEmpty(stopwordType) || stopwords.size() <= 0) {
       throw new IOException("Missing fields in stop stopword query");
     } else {
       List<StopwordsDoc> stopwordsDocs = new ArrayList<>();
