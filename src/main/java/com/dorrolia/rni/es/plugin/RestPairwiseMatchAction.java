@@ -31,6 +31,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.client.node.NodeClient;
@@ -90,7 +91,7 @@ public class RestPairwiseMatchAction extends BaseRestHandler {
         if (matchTypeParam == null || matchTypeParam.equals("")) {
             matchTypeParam = "rni_name";
         }
-        PairwiseMatchType matchType = PairwiseMatchType.valueOf(matchTypeParam.toUpperCase());
+        PairwiseMatchType matchType = PairwiseMatchType.valueOf(matchTypeParam.toUpperCase(Locale.ENGLISH));
         final PairwiseMatchQuery query =
                         PairwiseMatchXContent.parsePairwiseMatchQuery(request.contentParser(), matchType);
 

@@ -3,6 +3,7 @@ package com.dorrolia.rni.es.plugin;
 import com.dorrolia.rni.es.RNIIntegTestCase;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PairMatchIT extends RNIIntegTestCase {
@@ -25,6 +26,16 @@ public class PairMatchIT extends RNIIntegTestCase {
         assertEquals(1.0, ((Number) result.get("score")).doubleValue(), 1e-9);
         assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"dataPair\":{\"data1\":\"John\""));
         assertEquals(400, failure("POST", "/rni_plugin/_pair_match?type=rni_name", "{\"other\":1}"));
+    }
+
+    public void testPairTypeUnderTurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(1.0, plainScore("rni_name", "\"John Smith\"", "\"John Smith\""), 1e-9);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @SuppressWarnings("unchecked")
