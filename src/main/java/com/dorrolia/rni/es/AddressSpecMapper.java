@@ -92,7 +92,7 @@ public class AddressSpecMapper extends FieldMapper {
         @Override
         public Query termQuery(Object value, @Nullable SearchExecutionContext context) {
             if (value instanceof BytesRef) {
-                value = (((BytesRef) value).utf8ToString());
+                value = ((BytesRef) value).utf8ToString();
             }
             AddressSpec inputAddress;
             SecurityManager sm = System.getSecurityManager();

@@ -37,7 +37,7 @@ import org.elasticsearch.index.query.SearchExecutionContext;
  */
 public class DateScoreFunction extends MatchableScoreFunction<DateSpec> {
     private static final Logger LOGGER = LogManager.getLogger(DateScoreFunction.class);
-    private static final Params PARAM = (Params) ParameterProfile.getStaticParameterSet(DateScoreFunction.Params.class);
+    private static final Params PARAM = ParameterProfile.getStaticParameterSet(DateScoreFunction.Params.class);
 
     private final double minScoreToCheck;
 

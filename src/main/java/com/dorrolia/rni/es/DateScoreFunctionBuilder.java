@@ -48,7 +48,7 @@ public class DateScoreFunctionBuilder extends RNIScoreFunctionBuilder<DateScoreF
     private static DateScoreFunction.Params loadParams() {
         try {
             return AccessController.doPrivileged((
-                PrivilegedExceptionAction<DateScoreFunction.Params>) () -> (DateScoreFunction.Params) ParameterProfile
+                PrivilegedExceptionAction<DateScoreFunction.Params>) () -> ParameterProfile
                     .getStaticParameterSet(DateScoreFunction.Params.class));
         } catch (PrivilegedActionException e) {
             throw new RuntimeException(e);

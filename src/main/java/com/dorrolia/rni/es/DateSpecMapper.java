@@ -50,7 +50,7 @@ import org.elasticsearch.index.query.SearchExecutionContext;
 
 public final class DateSpecMapper extends FieldMapper {
     private static final Logger LOGGER = LogManager.getLogger(DateSpecMapper.class.getName());
-    private static final DateScoreFunction.Params PARAM = (DateScoreFunction.Params) ParameterProfile.getStaticParameterSet(DateScoreFunction.Params.class);
+    private static final DateScoreFunction.Params PARAM = ParameterProfile.getStaticParameterSet(DateScoreFunction.Params.class);
     private Map<String, FieldMapper> hrkMappers;
 
     private DateSpecMapper(String name, MappedFieldType fieldType, Map<String, NamedAnalyzer> indexAnalyzers, FieldMapper.CopyTo copyTo, Map<String, FieldMapper> hrkMappers) {

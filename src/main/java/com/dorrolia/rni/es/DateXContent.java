@@ -22,7 +22,7 @@ import org.elasticsearch.index.mapper.TypeParsers;
 
 @SuppressWarnings({"ClassWithoutLogger", "OverlyComplexClass"})
 final class DateXContent {
-    private static final DateScoreFunction.Params PARAM = (DateScoreFunction.Params) ParameterProfile
+    private static final DateScoreFunction.Params PARAM = ParameterProfile
         .getStaticParameterSet(DateScoreFunction.Params.class);
 
     private DateXContent() {
@@ -119,17 +119,9 @@ final class DateXContent {
                     currentField = parser.currentName();
                 } else if (token.isValue()) {
                     if ("data".equals(currentField)) {
-                        if (format != null && !format.isEmpty()) {
-                            dateString = parser.text();
-                        } else {
-                            dateString = parser.text();
-                        }
+                        dateString = parser.text();
                     } else if ("format".equals(currentField)) {
-                        if (dateString != null && !dateString.isEmpty()) {
-                            format = parser.text();
-                        } else {
-                            format = parser.text();
-                        }
+                        format = parser.text();
                     }
                 } else {
                     // If null is allowed so there is no need to throw an exception on unexpected values

@@ -8,7 +8,6 @@ import com.dorrolia.rni.match.date.DateSpecBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,8 +177,7 @@ public class DocScoreFunctionBuilder extends RNIScoreFunctionBuilder<DocScoreFun
 
     @Override
     protected ScoreFunction doToFunction(SearchExecutionContext context) throws IOException {
-        Collection<WeightedField> allWeightedFields = weightedFields.values();
-        return new DocScoreFunction(allWeightedFields, context, getUniverse());
+        return new DocScoreFunction(weightedFields.values(), context, getUniverse());
     }
 
     @Override

@@ -107,12 +107,12 @@ public class DocScoreFunctionParser extends RNIScoreFunctionParser<DocScoreFunct
                 } else {
                     Objects.requireNonNull(subFieldName);
                     if (WEIGHT.match(subFieldName, parser.getDeprecationHandler())) {
-                        weight = (double) parseValue(parser, XContentParser.Token.VALUE_NUMBER, XContentParser::doubleValue);
+                        weight = parseValue(parser, XContentParser.Token.VALUE_NUMBER, XContentParser::doubleValue);
                         if (weight < 0) {
                             throw parsingException(parser, "weight for field [%s] must be non-negative, but was [%f]", fieldName, weight);
                         }
                     } else if (SCORE_IF_NULL.match(subFieldName, parser.getDeprecationHandler())) {
-                        scoreIfNull = (double) parseValue(parser, XContentParser.Token.VALUE_NUMBER, XContentParser::doubleValue);
+                        scoreIfNull = parseValue(parser, XContentParser.Token.VALUE_NUMBER, XContentParser::doubleValue);
                         if ((scoreIfNull < 0.0 || scoreIfNull > 1.0) && scoreIfNull != -1.0) {
                             throw parsingException(parser, "score_if_null for field [%s] must be between [0, 1] but was [%f]",
                                     fieldName, scoreIfNull);

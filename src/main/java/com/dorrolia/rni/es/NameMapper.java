@@ -153,10 +153,7 @@ public class NameMapper extends FieldMapper {
       }
 
       // Documents are not counted here; the count function always reports -1.
-      PluginQueryVisitor.CountFunction countFunction = () -> {
-        int count = -1;
-        return count;
-      };
+      PluginQueryVisitor.CountFunction countFunction = () -> -1;
 
       PluginQueryVisitor qv = new PluginQueryVisitor(name() + ".", countFunction, true);
 

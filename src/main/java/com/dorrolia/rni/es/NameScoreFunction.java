@@ -94,13 +94,10 @@ public class NameScoreFunction extends MatchableScoreFunction<Name> {
 
     termStats = calculateTermStats(windowSizeAllowance, nameFieldData, () -> helper.buildQuerySpec(query));
 
-    final ParameterUniverse universeFinal = universe;
-    final Name queryNameFinal = queryName;
-
     try {
       try {
         cs = AccessController.doPrivileged((PrivilegedExceptionAction<MatchScorer.CachedScorer>) () ->
-            MatchScorerService.findMatchScorer(universeFinal).createCachedScorer(queryNameFinal, false, false));
+            MatchScorerService.findMatchScorer(universe).createCachedScorer(queryName, false, false));
       } catch (PrivilegedActionException e) {
         // Unwrap the exception thrown by the privileged action.
         throw (NameMatchingException) e.getException();

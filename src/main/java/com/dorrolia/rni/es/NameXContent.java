@@ -92,7 +92,7 @@ public final class NameXContent {
         } else {
             throw new IOException("Failed to parse name(s) due to unexpected: " + token.toString());
         }
-        if ((fields == null)) {
+        if (fields == null) {
             if (PARAM.allowNullValue) {
                 builder.setData("NULL");
             } else {

@@ -51,7 +51,7 @@ final class WeightedField<T> implements ToXContent, Writeable {
         this.field = in.readString();
         this.rescoreType = RescoreType.ALL_TYPES.get(in.readString());
         this.value = rescoreType.readFromStream(in);
-        this.scoreFunctionBuilder = (ScoreFunctionBuilder) in.readOptionalNamedWriteable(ScoreFunctionBuilder.class);
+        this.scoreFunctionBuilder = in.readOptionalNamedWriteable(ScoreFunctionBuilder.class);
         this.weight = in.readDouble();
         this.scoreIfNull = in.readDouble();
     }

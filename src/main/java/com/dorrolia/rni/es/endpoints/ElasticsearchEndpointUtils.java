@@ -91,9 +91,8 @@ public abstract class ElasticsearchEndpointUtils {
                         "ca", trustedCa);
                 SSLContextBuilder sslContextBuilder = SSLContexts.custom()
                         .loadTrustMaterial(trustStore, null);
-                final SSLContext context = sslContextBuilder.build();
+                sslContext = sslContextBuilder.build();
                 scheme = "https";
-                sslContext = context;
             } catch (Exception e) {
                 LOG.error("Unable to construct SSL context with the provided certificate");
                 throw new RosetteRuntimeException(e);
@@ -179,9 +178,7 @@ public abstract class ElasticsearchEndpointUtils {
                     httpClientBuilder -> httpClientBuilder.setSSLContext(
                             sslContext));
         }
-        RestHighLevelClient restHighLevelClient =
-                new RestHighLevelClient(builder);
-        restClient = restHighLevelClient;
+        restClient = new RestHighLevelClient(builder);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class ElasticsearchTokenOverrideUtils extends ElasticsearchStopword
                     "}";
 
     private static final String BASIS_OVERRIDES_INDEX = "basis-overrides";
-    private static final Params PARAM = (Params) ParameterProfile.getStaticParameterSet(Params.class);
+    private static final Params PARAM = ParameterProfile.getStaticParameterSet(Params.class);
 
     private static volatile boolean masterRecordCreated = false;
 
@@ -136,7 +136,7 @@ public final class ElasticsearchTokenOverrideUtils extends ElasticsearchStopword
             try {
                 if (!isExistingDoc(idstr, BASIS_OVERRIDES_INDEX)) {
                     IndexRequest indexRequest = new IndexRequest(BASIS_OVERRIDES_INDEX).source(
-                            new Object[] {"sequence", 0, "keys", Strings.EMPTY_ARRAY});
+                            "sequence", 0, "keys", Strings.EMPTY_ARRAY);
                     indexRequest.id(idstr);
                     IndexResponse indexResponse = restClient.index(indexRequest, RequestOptions.DEFAULT);
                     if (indexResponse.getResult() == DocWriteResponse.Result.CREATED) {

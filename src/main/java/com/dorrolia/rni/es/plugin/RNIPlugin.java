@@ -35,7 +35,6 @@ import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.IndexScopedSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.settings.SettingsFilter;
-import org.elasticsearch.common.xcontent.XContentParser;
 import org.elasticsearch.index.mapper.Mapper;
 import org.elasticsearch.plugins.ActionPlugin;
 import org.elasticsearch.plugins.MapperPlugin;
@@ -239,7 +238,7 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
     @Override
     public List<RescorerSpec<?>> getRescorers() {
         return Collections.singletonList(new RescorerSpec<>("rni_query", RNIRescorerBuilder::new,
-                parser -> RNIRescorerBuilder.fromXContent((XContentParser) parser)));
+                RNIRescorerBuilder::fromXContent));
     }
 
     /**

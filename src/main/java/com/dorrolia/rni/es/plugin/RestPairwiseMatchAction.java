@@ -242,14 +242,14 @@ public class RestPairwiseMatchAction extends BaseRestHandler {
         ParameterUniverse universe = query.getParameterUniverse();
         DateMatchResult matchResult;
         if (query.getParameterMap() == null && universe == null) {
-            matchResult = ms.getResult(date1, date2, Boolean.valueOf(true));
+            matchResult = ms.getResult(date1, date2, true);
         } else {
             try {
                 if (universe == null) {
                     universe = ParameterProfile.allocateSettingUniverse(ParameterUtils.mapToSettings(query.getParameterMap()));
                 }
                 try {
-                    matchResult = ms.getResult(date1, date2, universe, Boolean.valueOf(true));
+                    matchResult = ms.getResult(date1, date2, universe, true);
                 } finally {
                     ParameterProfile.freeSettingUniverse(universe);
                 }
