@@ -128,15 +128,15 @@ public class AddressSpecMapper extends FieldMapper {
                 LOGGER.error("Failed to parse query name: " + value, ioe);
                 throw new ElasticsearchException("Failed to parse query name: " + value, ioe);
             }
-            QuerySpec exchangedSpec;
+            QuerySpec spec;
             try {
-                exchangedSpec = AccessController.doPrivileged((PrivilegedExceptionAction<QuerySpec>) () ->
+                spec = AccessController.doPrivileged((PrivilegedExceptionAction<QuerySpec>) () ->
                         StandardAddressIndex.buildQuerySpec(new AddressIndexQuery(inputAddress)));
             } catch (PrivilegedActionException e) {
                 LOGGER.error("Failed to query address: " + inputAddress, e);
                 throw new RuntimeException("Failed to query address: " + inputAddress, e);
             }
-            return exchangedSpec.accept(new PluginQueryVisitor(name() + ".", -1, true));
+            return spec.accept(new PluginQueryVisitor(name() + ".", -1, true));
         }
     }
 
@@ -206,19 +206,19 @@ public class AddressSpecMapper extends FieldMapper {
     public static class TypeParser implements Mapper.TypeParser {
 
         @Override
-        public Mapper.Builder parse(String name, Map<String, Object> node, ParserContext parser) throws MapperParsingException {
+        public Mapper.Builder parse(String name, Map<String, Object> node, ParserContext parserContext) throws MapperParsingException {
             AddressSpecMapper.Builder builder = new AddressSpecMapper.Builder(name);
-            builder.parse(name, parser, node);
+            builder.parse(name, parserContext, node);
 
             return builder;
         }
     }
 
     public AddressSpecMapper(String simpleName, MappedFieldType fieldType, Map<String, NamedAnalyzer> analyzerMap,
-                      CopyTo copyTo, Map<String, TextFieldMapper> namePropertyMappers,
+                      CopyTo copyTo, Map<String, TextFieldMapper> addressPropertyMappers,
                       Map<String, FieldMapper> hrkMappers) {
         super(simpleName, fieldType, analyzerMap, MultiFields.empty(), copyTo, false, null);
-        this.addressPropertyMappers = namePropertyMappers;
+        this.addressPropertyMappers = addressPropertyMappers;
         this.hrkMappers = hrkMappers;
     }
 

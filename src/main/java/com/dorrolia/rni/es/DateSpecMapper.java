@@ -105,9 +105,9 @@ public final class DateSpecMapper extends FieldMapper {
                         date = DateXContent.parseDateSpecs(dateQueryParser, format, null).get(0);
                     }
                 }
-            } catch (IOException e2) {
-                LOGGER.error("Failed to parse query date: " + value, e2);
-                throw new RuntimeException("Failed to parse query date: " + value, e2);
+            } catch (IOException e) {
+                LOGGER.error("Failed to parse query date: " + value, e);
+                throw new RuntimeException("Failed to parse query date: " + value, e);
             }
 
             QuerySpec spec;

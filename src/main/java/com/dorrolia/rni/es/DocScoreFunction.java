@@ -314,9 +314,9 @@ public class DocScoreFunction extends ScoreFunction {
         private double compileScores(Collection<Pair<Optional<Double>, Double>> scoresAndWeights) {
             double totalWeight = 0.0;
             double totalScore = 0.0;
-            for (Pair<Optional<Double>, Double> weightAndScore : scoresAndWeights) {
-                Optional<Double> score = weightAndScore.getFirst();
-                double weight = weightAndScore.getSecond();
+            for (Pair<Optional<Double>, Double> scoreAndWeight : scoresAndWeights) {
+                Optional<Double> score = scoreAndWeight.getFirst();
+                double weight = scoreAndWeight.getSecond();
                 if (score.isPresent()) {
                     totalScore += weight * score.get();
                     totalWeight += weight;

@@ -74,8 +74,8 @@ final class Utils {
     }
 
     static RescoreType getRescoreTypeForField(String fieldName, SearchExecutionContext searchExecutionContext, Logger logger) {
-        MappedFieldType fieldMapper = getMappedFieldType(fieldName, null, searchExecutionContext, logger);
-        String type = fieldMapper.typeName();
+        MappedFieldType mappedFieldType = getMappedFieldType(fieldName, null, searchExecutionContext, logger);
+        String type = mappedFieldType.typeName();
 
         RescoreType rescoreType = RescoreType.ALL_TYPES.get(type);
         if (rescoreType == null) {

@@ -265,11 +265,11 @@ public final class TokenOverrideDocUtils {
                 entityType = NEConstants.toString(type);
             }
 
-            for (TokenOverridePair top : tokenOverridePairs) {
+            for (TokenOverridePair pair : tokenOverridePairs) {
                 String[] toks1 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(
-                        top.token1.trim(), LanguageCode.lookupByISO639(lang1), ISO15924.Zyyy, type));
+                        pair.token1.trim(), LanguageCode.lookupByISO639(lang1), ISO15924.Zyyy, type));
                 String[] toks2 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(
-                        top.token2.trim(), LanguageCode.lookupByISO639(lang2), ISO15924.Zyyy, type));
+                        pair.token2.trim(), LanguageCode.lookupByISO639(lang2), ISO15924.Zyyy, type));
                 if (toks1.length == 0 || toks2.length == 0) {
                     throw new IOException("Token field normalizes to empty");
                 }
@@ -305,9 +305,9 @@ public final class TokenOverrideDocUtils {
 
                 // Building line string
                 String line = token1 + "\t" + token2;
-                if (top.score != -1.0) {
-                    line += "\t" + top.score;
-                    if (top.force) {
+                if (pair.score != -1.0) {
+                    line += "\t" + pair.score;
+                    if (pair.force) {
                         line += "/force";
                     }
                 }

@@ -53,14 +53,14 @@ public class TransportVerifyInstallationAction extends TransportSingleShardActio
         IndexService indexService = this.indicesService.indexServiceSafe(shardId.getIndex());
         final String rqField = request.field();
 
-        MappedFieldType fieldMapper = indexService.mapperService().fieldType(rqField);
+        MappedFieldType fieldType = indexService.mapperService().fieldType(rqField);
         boolean hasNested = indexService.mapperService().hasNested() && rqField.indexOf('.') >= 0;
 
         // check for errors and throw exceptions
-        if (fieldMapper == null) {
+        if (fieldType == null) {
             throw new IllegalArgumentException("The given field does not correspond to a field in the mapping");
         }
-        if (!fieldMapper.typeName().equals("rni_name")) {
+        if (!fieldType.typeName().equals("rni_name")) {
             throw new RuntimeException(String.format(
                     "The given field is not of type %s! Either you are attempting to use the wrong field or the mapping is incorrect.",
                     "rni_name"));

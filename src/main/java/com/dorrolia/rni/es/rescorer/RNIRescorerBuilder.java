@@ -59,13 +59,13 @@ public class RNIRescorerBuilder extends RescorerBuilder<RNIRescorerBuilder> {
 
     /**
      * Creates a rescorer builder for the given query.
-     * @param ev the query to score.
+     * @param queryBuilder the query to score.
      */
-    public RNIRescorerBuilder(QueryBuilder ev) {
-        if (ev == null) {
+    public RNIRescorerBuilder(QueryBuilder queryBuilder) {
+        if (queryBuilder == null) {
             throw new IllegalArgumentException("rescore_query cannot be null");
         }
-        this.queryBuilder = ev;
+        this.queryBuilder = queryBuilder;
     }
 
     public RNIRescorerBuilder(StreamInput in) throws IOException {
@@ -101,14 +101,14 @@ public class RNIRescorerBuilder extends RescorerBuilder<RNIRescorerBuilder> {
 
     @Override
     protected RescoreContext innerBuildContext(int windowSize, SearchExecutionContext context) throws IOException {
-        RNIRescorer.RNIRescoreContext rNIRescoreContext = new RNIRescorer.RNIRescoreContext(windowSize);
+        RNIRescorer.RNIRescoreContext rescoreContext = new RNIRescorer.RNIRescoreContext(windowSize);
 
         // Query parts
-        rNIRescoreContext.setQuery(queryBuilder.toQuery(context));
-        rNIRescoreContext.setQueryWeight(queryWeight);
-        rNIRescoreContext.setRescoreQueryWeight(rescoreQueryWeight);
-        rNIRescoreContext.setScoreMode(scoreMode);
-        return rNIRescoreContext;
+        rescoreContext.setQuery(queryBuilder.toQuery(context));
+        rescoreContext.setQueryWeight(queryWeight);
+        rescoreContext.setRescoreQueryWeight(rescoreQueryWeight);
+        rescoreContext.setScoreMode(scoreMode);
+        return rescoreContext;
     }
 
     @Override
