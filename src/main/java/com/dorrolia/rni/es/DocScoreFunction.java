@@ -213,7 +213,7 @@ public class DocScoreFunction extends ScoreFunction {
                 ScriptDocValues scriptDocValues = (ScriptDocValues) leafSearchLookup.doc().get(fieldName);
                 Optional<Double> score;
                 if (!(weight > 0) || scriptDocValues.size() <= 0) {
-                    if (scoreIfNull != -1.0) {
+                    if (scoreIfNull != DocScoreFunctionBuilder.DEFAULT_SCORE_IF_NULL) {
                         score = Optional.of(scoreIfNull);
                     } else {
                         score = Optional.empty();

@@ -96,7 +96,7 @@ public class DocScoreFunctionParser extends RNIScoreFunctionParser<DocScoreFunct
         Object value = null;
         ScoreFunctionBuilder<?> scoreFunctionBuilder = null;
         double weight = 1.0;
-        double scoreIfNull = -1.0;
+        double scoreIfNull = DocScoreFunctionBuilder.DEFAULT_SCORE_IF_NULL;
 
         XContentParser.Token token = parser.nextToken();
         if (token == XContentParser.Token.START_OBJECT) {
@@ -113,7 +113,7 @@ public class DocScoreFunctionParser extends RNIScoreFunctionParser<DocScoreFunct
                         }
                     } else if (SCORE_IF_NULL.match(subFieldName, parser.getDeprecationHandler())) {
                         scoreIfNull = parseValue(parser, XContentParser.Token.VALUE_NUMBER, XContentParser::doubleValue);
-                        if ((scoreIfNull < 0.0 || scoreIfNull > 1.0) && scoreIfNull != -1.0) {
+                        if ((scoreIfNull < 0.0 || scoreIfNull > 1.0) && scoreIfNull != DocScoreFunctionBuilder.DEFAULT_SCORE_IF_NULL) {
                             throw parsingException(parser, "score_if_null for field [%s] must be between [0, 1] but was [%f]",
                                     fieldName, scoreIfNull);
                         }

@@ -20,7 +20,7 @@ final class WeightedField<T> implements ToXContent, Writeable {
     private ScoreFunctionBuilder scoreFunctionBuilder;
 
     WeightedField(String field, T value, RescoreType<T> rescoreType, double weight) {
-        this(field, value, rescoreType, weight, -1);
+        this(field, value, rescoreType, weight, DocScoreFunctionBuilder.DEFAULT_SCORE_IF_NULL);
     }
 
     WeightedField(String field, T value, RescoreType<T> rescoreType, double weight, double scoreIfNull) {

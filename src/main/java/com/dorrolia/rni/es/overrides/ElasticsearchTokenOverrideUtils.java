@@ -132,12 +132,11 @@ public final class ElasticsearchTokenOverrideUtils extends ElasticsearchStopword
             if (masterRecordCreated) {
                 return;
             }
-            String idstr = "1";
             try {
-                if (!isExistingDoc(idstr, BASIS_OVERRIDES_INDEX)) {
+                if (!isExistingDoc(MASTER_RECORD_DOC_ID, BASIS_OVERRIDES_INDEX)) {
                     IndexRequest indexRequest = new IndexRequest(BASIS_OVERRIDES_INDEX).source(
                             "sequence", 0, "keys", Strings.EMPTY_ARRAY);
-                    indexRequest.id(idstr);
+                    indexRequest.id(MASTER_RECORD_DOC_ID);
                     IndexResponse indexResponse = restClient.index(indexRequest, RequestOptions.DEFAULT);
                     if (indexResponse.getResult() == DocWriteResponse.Result.CREATED) {
                         refreshIndex(BASIS_OVERRIDES_INDEX);
@@ -260,7 +259,7 @@ public final class ElasticsearchTokenOverrideUtils extends ElasticsearchStopword
                     new UpdateRequest(BASIS_OVERRIDES_INDEX, docId).doc(TokenOverrideDocUtils.buildTokenOverrideResponse(doc));
             UpdateResponse response = restClient.update(request, RequestOptions.DEFAULT);
             refreshIndex(BASIS_OVERRIDES_INDEX);
-            return response.getResult().getLowercase().equals("updated") || response.getResult().getLowercase().equals("noop");
+            return response.getResult().getLowercase().equals(UPDATED) || response.getResult().getLowercase().equals(NOOP);
         } else {
             return false;
         }

@@ -610,12 +610,12 @@ public final class TokenOverrideDocUtils {
         XContentBuilder builder = XContentFactory.jsonBuilder();
 
         builder.startObject()
-            .field("langs", doc.getLanguages())
-            .field("entity_type", doc.getEntityType())
-            .field("token1", doc.getToken1())
-            .field("token2", doc.getToken2())
-            .field("key", doc.getKey())
-            .field("line", doc.getLine())
+            .field(LANGS, doc.getLanguages())
+            .field(ENTITY_TYPE, doc.getEntityType())
+            .field(TOKEN1, doc.getToken1())
+            .field(TOKEN2, doc.getToken2())
+            .field(KEY, doc.getKey())
+            .field(LINE, doc.getLine())
         .endObject();
 
         return builder;
@@ -627,12 +627,12 @@ public final class TokenOverrideDocUtils {
         builder.startArray();
         for (TokenOverrideDoc doc : docs) {
             builder.startObject()
-                .field("langs", doc.getLanguages())
-                .field("entity_type", doc.getEntityType())
-                .field("token1", doc.getToken1())
-                .field("token2", doc.getToken2())
-                .field("key", doc.getKey())
-                .field("line", doc.getLine())
+                .field(LANGS, doc.getLanguages())
+                .field(ENTITY_TYPE, doc.getEntityType())
+                .field(TOKEN1, doc.getToken1())
+                .field(TOKEN2, doc.getToken2())
+                .field(KEY, doc.getKey())
+                .field(LINE, doc.getLine())
           .endObject();
         }
         builder.endArray();

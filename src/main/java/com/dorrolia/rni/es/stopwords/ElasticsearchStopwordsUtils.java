@@ -106,10 +106,10 @@ public final class ElasticsearchStopwordsUtils extends ElasticsearchStopwordsAnd
             }
             try {
                 // If master record doesn't exist, then create it.
-                if (!isExistingDoc("1", BASIS_STOPWORDS_INDEX)) {
+                if (!isExistingDoc(MASTER_RECORD_DOC_ID, BASIS_STOPWORDS_INDEX)) {
                     IndexRequest indexRequest = new IndexRequest(BASIS_STOPWORDS_INDEX).source("sequence", 0, "keys",
                         Strings.EMPTY_ARRAY);
-                    indexRequest.id("1");
+                    indexRequest.id(MASTER_RECORD_DOC_ID);
                     IndexResponse response = restClient.index(indexRequest, RequestOptions.DEFAULT);
                     if (response.getResult() == DocWriteResponse.Result.CREATED) {
                         refreshIndex(BASIS_STOPWORDS_INDEX);
